@@ -235,7 +235,7 @@ public final class chart
     {
       status=true;
       user="sa";
-      password="YOUR_HSQL_PASSWORD";
+      password="HSQLDB_PASSWORD";
       try
       {
         Class.forName("org.hsqldb.jdbcDriver");
