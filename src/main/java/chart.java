@@ -1110,13 +1110,14 @@ public final class chart
       resultSet=statement.executeQuery(query);
       while(resultSet.next())
       {
-        if(0<top)
+        if(rowcount<top)
         {
           if(avTypeLabels.containsKey(new Integer(resultSet.getInt(1))))
             dataset.setValue((String)avTypeLabels.get(new Integer(resultSet.getInt(1))),new Integer(resultSet.getInt(2)));
           else
             dataset.setValue(new Integer(resultSet.getInt(1)),new Integer(resultSet.getInt(2)));
         }
+        rowcount++;
       }
       statement.close();
     }

@@ -1,7 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
+import java.sql.Statement;
 
 import org.junit.Test;
 
@@ -20,5 +22,26 @@ public class ChartTest {
         String page = web.page("/web/report?category=SYSTEM&report=SYSTEM2" + RANGE);
         assertTrue(WebApp.isPng(web.chart(page)));
         assertEquals(200, web.get("/web/report?category=portal").statusCode());
+    }
+
+    @Test
+    public void virusTypeChartDrawsOnlyTheTopTypes() throws Exception {
+        WebApp web = new WebApp();
+        WebApp.preferences("hsql", "localhost", 2);
+        web.login();
+        String query = "/web/report?category=VIRUS&report=VIRUS2" + RANGE;
+        try (Connection db = WebApp.database(WebApp.HSQL); Statement statement = db.createStatement()) {
+            int inside = WebApp.ip("192.168.1.10");
+            WebApp.insert(db, 3, "av", "virus,type,status,priority,s_ip,t_ip", TIME, "EICAR", 3, 1, 4, inside, inside);
+            WebApp.insert(db, 2, "av", "virus,type,status,priority,s_ip,t_ip", TIME, "big.zip", 1, 1, 3, inside, inside);
+            WebApp.insert(db, 1, "av", "virus,type,status,priority,s_ip,t_ip", TIME, "run.exe", 2, 1, 3, inside, inside);
+            String page = web.page(query);
+            assertTrue(page.contains("<tr><td align=right>Other(s)</td><td></td><td align=right>1</td>"));
+            byte[] threeTypes = web.chart(page);
+            statement.execute("delete from av where type=2");
+            byte[] twoTypes = web.chart(web.page(query));
+            assertTrue(WebApp.isPng(threeTypes));
+            assertArrayEquals(twoTypes, threeTypes);
+        }
     }
 }
