@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Connection;
+
+import org.junit.Test;
+
+/** connectDatabase(): the server that preference.xml names, or the embedded database when it can't be reached. */
+public class DatabaseChoiceTest {
+    private static final String QUERY = "/web/report?category=SYSTEM&report=SYSTEM2&begindate=2024-03-01&enddate=2024-03-31&subnet=ALL";
+
+    /** Rows of one priority in the server at url, none in the embedded database; the page shows the rows of url. */
+    private void showsRowsOf(String url, String dbmstype, String dbmsip) throws Exception {
+        WebApp.database(WebApp.HSQL).close();
+        try (Connection db = WebApp.database(url)) {
+            WebApp.insert(db, 4, "event", "type,priority,message", "2024-03-10 12:00:00", "admin", 6, "config changed");
+        }
+        WebApp web = new WebApp();
+        WebApp.preferences(dbmstype, dbmsip, 2);
+        web.login();
+        String page = web.page(QUERY);
+        assertTrue(page.contains("<tr><td>alert</td><td align=right>4</td><td align=right>100%</td></tr>"));
+        assertTrue(WebApp.isPng(web.chart(page)));
+    }
+
+    @Test
+    public void postgresqlOnLocalhost() throws Exception {
+        showsRowsOf(WebApp.POSTGRESQL, "postgresql", "localhost");
+    }
+
+    @Test
+    public void mysqlOnLocalhost() throws Exception {
+        showsRowsOf(WebApp.MYSQL, "mysql", "localhost");
+    }
+
+    @Test
+    public void unreachableServerFallsBackToTheEmbeddedDatabase() throws Exception {
+        showsRowsOf(WebApp.HSQL, "postgresql", "localhost:1");
+    }
+}
