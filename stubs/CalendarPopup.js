@@ -25,6 +25,10 @@ CalendarPopup.prototype.select = function (input, anchorName, format) {
 };
 
 CalendarPopup.prototype.show = function (year, month) {
+  function pad(number) {
+    return (number < 10 ? '0' : '') + number;
+  }
+
   var self = this;
   var div = document.getElementById(this.divId);
   var first = new Date(year, month, 1);
@@ -58,9 +62,5 @@ CalendarPopup.prototype.show = function (year, month) {
       }
       return false;
     };
-  }
-
-  function pad(number) {
-    return (number < 10 ? '0' : '') + number;
   }
 };

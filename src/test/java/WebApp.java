@@ -33,7 +33,7 @@ final class WebApp {
     static final String HSQL = "jdbc:hsqldb:file:db/safortigate";
     static final String POSTGRESQL = "jdbc:postgresql://localhost/test?user=root";
     static final String MYSQL = "jdbc:mysql://localhost/test?user=root&password=";
-    private static final String TABLES[] = {"firewall", "ips", "av", "spam", "webfilter", "event"};
+    private static final String[] TABLES = {"firewall", "ips", "av", "spam", "webfilter", "event"};
     private static String root;
 
     private final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1)
