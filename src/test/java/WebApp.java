@@ -1,4 +1,5 @@
 import java.net.CookieManager;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -45,7 +46,7 @@ final class WebApp {
 
     private static synchronized void start() throws Exception {
         if (root != null) return;
-        Server server = new Server(0);
+        Server server = new Server(new InetSocketAddress("localhost", 0));
         WebAppContext context = new WebAppContext();
         context.setContextPath("/web");
         context.setDescriptor(BASE.resolve("src/main/webapp/WEB-INF/web.xml").toString());
