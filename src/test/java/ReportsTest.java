@@ -51,6 +51,11 @@ public class ReportsTest {
             TIME, INSIDE, 40000, OUTSIDE, port, 6, 10, 0, sent, rcvd);
     }
 
+    private void webfilter(int count, int source, String hostname, int status) throws Exception {
+        WebApp.insert(db, count, "webfilter", "s_ip,s_port,t_ip,hostname,url,status",
+            TIME, source, 50000, OUTSIDE, hostname, "/", status);
+    }
+
     @Test
     public void trafficTopPortsBySource() throws Exception {
         traffic(2, 80, 20480, 5120);
@@ -101,10 +106,9 @@ public class ReportsTest {
 
     @Test
     public void webfilterTopBlockedHosts() throws Exception {
-        String columns = "s_ip,s_port,t_ip,hostname,url,status";
-        WebApp.insert(db, 3, "webfilter", columns, TIME, INSIDE, 50000, OUTSIDE, "ads.example", "/banner", 2);
-        WebApp.insert(db, 1, "webfilter", columns, TIME, INSIDE, 50000, OUTSIDE, "games.example", "/", 2);
-        WebApp.insert(db, 2, "webfilter", columns, TIME, INSIDE, 50000, OUTSIDE, "news.example", "/", 1);
+        webfilter(3, INSIDE, "ads.example", 2);
+        webfilter(1, INSIDE, "games.example", 2);
+        webfilter(2, INSIDE, "news.example", 1);
         String page = report("category=WEBFILTER&report=WEBFILTER1");
         assertTrue(page.contains("<tr><td align=right>1</td><td>ads.example</td><td align=right>3</td><td align=right>75%</td></tr>"));
         assertTrue(page.contains("<tr><td align=right>2</td><td>games.example</td><td align=right>1</td><td align=right>25%</td></tr>"));
@@ -124,12 +128,11 @@ public class ReportsTest {
 
     @Test
     public void subnetReportLeavesOutRowsOutsideItAndAllTakesEverySubnet() throws Exception {
-        String columns = "s_ip,s_port,t_ip,hostname,url,status";
-        WebApp.insert(db, 3, "webfilter", columns, TIME, INSIDE, 50000, OUTSIDE, "ads.example", "/", 2);
-        WebApp.insert(db, 2, "webfilter", columns, TIME, DMZ, 50000, OUTSIDE, "ads.example", "/", 2);
-        WebApp.insert(db, 1, "webfilter", columns, TIME, OUTSIDE, 50000, OUTSIDE, "ads.example", "/", 2);
-        WebApp.insert(db, 1, "webfilter", columns, TIME, WebApp.ip("192.168.0.255"), 50000, OUTSIDE, "ads.example", "/", 2);
-        WebApp.insert(db, 1, "webfilter", columns, TIME, WebApp.ip("192.168.2.1"), 50000, OUTSIDE, "ads.example", "/", 2);
+        webfilter(3, INSIDE, "ads.example", 2);
+        webfilter(2, DMZ, "ads.example", 2);
+        webfilter(1, OUTSIDE, "ads.example", 2);
+        webfilter(1, WebApp.ip("192.168.0.255"), "ads.example", 2);
+        webfilter(1, WebApp.ip("192.168.2.1"), "ads.example", 2);
         String query = "/web/report?category=WEBFILTER&report=WEBFILTER2" + MARCH;
         WebApp.preferences("hsql", "localhost", 5);
 
