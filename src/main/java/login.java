@@ -73,7 +73,7 @@ public final class login extends HttpServlet {
               .append("<tr><td align=center valing=middle>")
               .append("<table>")
               .append("<tr><td align=center><img src=logo.png></td></tr>")
-              .append("<form method=get action=/web/login>")
+              .append("<form method=post action=/web/login>")
               .append("<input type=hidden name=submit value=true>")
               .append("<tr><td align=center><b>"+SAREngineMessage.getString("UI0015")+"</b></td></tr>")
               .append("<tr><td align=center><input type=password size=20 name=password></td></tr>")
@@ -86,8 +86,14 @@ public final class login extends HttpServlet {
         
         out.print(output.toString());
     }
+
+    // the login form posts, so the password stays out of the address
+    public final void doPost(HttpServletRequest request, HttpServletResponse response)
+        throws IOException, ServletException {
+        doGet(request, response);
+    }
     
-    public final void loadPassword() {
+    public final void loadPassword() throws ServletException {
         File preferenceFile = new File("preference.xml");
         if (preferenceFile.exists()) {
             Document preferenceDoc = null;

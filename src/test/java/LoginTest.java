@@ -24,7 +24,7 @@ public class LoginTest {
     @Test
     public void loginPageShowsThePasswordForm() throws Exception {
         String page = web.page("/web/login");
-        assertTrue(page.contains("<form method=get action=/web/login>"));
+        assertTrue(page.contains("<form method=post action=/web/login>"));
         assertTrue(page.contains("<b>Password</b>"));
         assertTrue(page.contains("<input type=password size=20 name=password>"));
         assertTrue(page.contains("<input type=submit value=Login>"));
@@ -32,7 +32,7 @@ public class LoginTest {
 
     @Test
     public void rightPasswordOpensThePortal() throws Exception {
-        assertEquals("/web/report?category=portal", location(web.get("/web/login?submit=true&password=secret")));
+        assertEquals("/web/report?category=portal", location(web.post("/web/login", "submit=true&password=secret")));
         String portal = web.page("/web/report?category=portal");
         assertTrue(portal.contains("<form name=parameters method=get action=/web/report>"));
         assertTrue(portal.contains("<a href=/web/logout>Logout</a>"));
@@ -40,8 +40,8 @@ public class LoginTest {
 
     @Test
     public void wrongOrEmptyPasswordLeadsBackToLogin() throws Exception {
-        assertEquals("/web/login", location(web.get("/web/login?submit=true&password=wrong")));
-        assertEquals("/web/login", location(web.get("/web/login?submit=true&password=")));
+        assertEquals("/web/login", location(web.post("/web/login", "submit=true&password=wrong")));
+        assertEquals("/web/login", location(web.post("/web/login", "submit=true&password=")));
         assertEquals("/web/login", location(web.get("/web/report?category=portal")));
     }
 

@@ -62,12 +62,19 @@ final class WebApp {
         return client.send(HttpRequest.newBuilder(URI.create(root + path)).build(), HttpResponse.BodyHandlers.ofByteArray());
     }
 
+    /** Sends a form as the login page does. */
+    HttpResponse<byte[]> post(String path, String form) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(root + path))
+            .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form))
+            .build(), HttpResponse.BodyHandlers.ofByteArray());
+    }
+
     String page(String path) throws Exception {
         return new String(get(path).body(), StandardCharsets.ISO_8859_1);
     }
 
     void login() throws Exception {
-        get("/web/login?submit=true&password=" + PASSWORD);
+        post("/web/login", "submit=true&password=" + PASSWORD);
     }
 
     /** The chart that a report page embeds, asked for after the page as a browser does. */
