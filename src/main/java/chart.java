@@ -50,7 +50,7 @@ public final class chart
   Hashtable protocolLabels;
   Hashtable priorityLabels;
 
-  public final void doGet(HttpServletRequest request, HttpServletResponse response)
+  public final synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
     throws IOException, ServletException
   {
     HttpSession session=request.getSession();

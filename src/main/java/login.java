@@ -24,7 +24,7 @@ public final class login extends HttpServlet {
     ServletOutputStream out;
     String password;
     
-    public final void doGet(HttpServletRequest request, HttpServletResponse response)
+    public final synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
         throws IOException, ServletException {
         StringBuffer output = new StringBuffer();
         ResourceBundle SAREngineMessage = ResourceBundle.getBundle("com.isolution.fortigate.resource.i18n.languageBundle", Locale.getDefault());

@@ -58,7 +58,7 @@ public final class report extends HttpServlet
     Hashtable unusedNames;
     Hashtable priorityNames;
 
-    public final void doGet(HttpServletRequest request, HttpServletResponse response)
+    public final synchronized void doGet(HttpServletRequest request, HttpServletResponse response)
         throws IOException, ServletException
     {
         HttpSession session;

@@ -31,6 +31,12 @@ public class LoginTest {
     }
 
     @Test
+    public void loginPagesAskedAtTheSameTimeEachGetOne() throws Exception {
+        String page = web.page("/web/login");
+        WebApp.atTheSameTime(600, n -> assertEquals(page, web.page("/web/login")));
+    }
+
+    @Test
     public void rightPasswordOpensThePortal() throws Exception {
         assertEquals("/web/report?category=portal", location(web.post("/web/login", "submit=true&password=secret")));
         String portal = web.page("/web/report?category=portal");

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -155,6 +156,21 @@ public class ReportsTest {
             assertFalse(page.contains("<tr><td align=right>1</td>"));
             assertTrue(page.contains("<tr><td align=right>Total</td><td></td><td align=right>0</td>"));
         }
+    }
+
+    @Test
+    public void reportsAndChartsAskedAtTheSameTimeEachGetTheirOwn() throws Exception {
+        webfilter(3, INSIDE, "ads.example", 2);
+        WebApp.insert(db, 1, "event", "type,priority,message", TIME, "system", 5, "fan failure");
+        String[] queries = {"/web/report?category=WEBFILTER&report=WEBFILTER1" + MARCH + "&subnet=ALL",
+            "/web/report?category=SYSTEM&report=SYSTEM2" + MARCH + "&subnet=ALL"};
+        String[] pages = {web.page(queries[0]), web.page(queries[1])};
+        byte[][] charts = {web.chart(pages[0]), web.chart(pages[1])};
+        WebApp.atTheSameTime(60, n -> {
+            String page = web.page(queries[n % 2]);
+            assertEquals(pages[n % 2], page);
+            assertArrayEquals(charts[n % 2], web.chart(page));
+        });
     }
 
     @Test

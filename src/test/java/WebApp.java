@@ -14,6 +14,11 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,6 +97,28 @@ final class WebApp {
             + "<dbms><dbmstype>" + dbmstype + "</dbmstype><dbmsip>" + dbmsip + "</dbmsip><dbname>test</dbname>"
             + "<dbuser>root</dbuser><dbpass></dbpass></dbms>"
             + "<advance><wap>" + PASSWORD + "</wap></advance></preference>");
+    }
+
+    interface Task {
+        void run(int n) throws Exception;
+    }
+
+    /** Runs task count times, n from 0, on six threads at once; throws the first failure. */
+    static void atTheSameTime(int count, Task task) throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(6);
+        try {
+            List<Future<?>> runs = new ArrayList<>();
+            for (int n = 0; n < count; n++) {
+                int i = n;
+                runs.add(pool.submit(() -> {
+                    task.run(i);
+                    return null;
+                }));
+            }
+            for (Future<?> run : runs) run.get();
+        } finally {
+            pool.shutdownNow();
+        }
     }
 
     /** Empty tables from schema.sql in the database at url. */
