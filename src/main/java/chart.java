@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.DecimalFormat;
 import java.util.Enumeration;
@@ -139,6 +140,16 @@ public final class chart
           renderEventTypeChart();
         if(request.getParameter("report").equals("SYSTEM2"))
           renderEventPriorityChart();
+      }
+
+      // give back the connection that connectDatabase opened, and its statements with it
+      try
+      {
+        connection.close();
+      }
+      catch(SQLException e)
+      {
+        throw new ServletException(e);
       }
     }
     else

@@ -4,6 +4,7 @@ import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.DecimalFormat;
 import java.util.Enumeration;
@@ -297,6 +298,16 @@ public final class report extends HttpServlet
 
                 // Build HTML page
                 this.outputStream.print(this.buildPage());
+            }
+
+            // Release the connection that connectDatabase opened, and its statements with it
+            try
+            {
+                connection.close();
+            }
+            catch (SQLException e)
+            {
+                throw new ServletException(e);
             }
         }
         else

@@ -1,6 +1,10 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.junit.Test;
 
@@ -22,9 +26,23 @@ public class DatabaseChoiceTest {
         assertTrue(WebApp.isPng(web.chart(page)));
     }
 
+    /** The server's connections to database test, but for the one that asks. */
+    private int backends(Statement statement) throws Exception {
+        try (ResultSet rows = statement.executeQuery(
+            "select count(*) from pg_stat_activity where datname = 'test' and pid <> pg_backend_pid()")) {
+            rows.next();
+            return rows.getInt(1);
+        }
+    }
+
     @Test
-    public void postgresqlOnLocalhost() throws Exception {
-        showsRowsOf(WebApp.POSTGRESQL, "postgresql", "localhost");
+    public void postgresqlOnLocalhostAndItsConnectionsAreGivenBack() throws Exception {
+        try (Connection db = DriverManager.getConnection(WebApp.POSTGRESQL); Statement statement = db.createStatement()) {
+            int before = backends(statement);
+            showsRowsOf(WebApp.POSTGRESQL, "postgresql", "localhost");
+            for (int i = 0; i < 50 && backends(statement) > before; i++) Thread.sleep(100);
+            assertEquals(before, backends(statement));
+        }
     }
 
     @Test
