@@ -198,7 +198,7 @@ public final class chart
     String dbUser=(String)settings.get("dbuser");
     String dbPass=(String)settings.get("dbpass");
 
-    if(dbType.equals("postgresql"))
+    if("postgresql".equals(dbType))
     {
       status=true;
       try{
@@ -218,7 +218,7 @@ public final class chart
       if(status) settings.put("dbc",dbConnection);
     }
 
-    if(dbType.equals("mysql"))
+    if("mysql".equals(dbType))
     {
       status=true;
       try
@@ -242,7 +242,7 @@ public final class chart
     }
 
     // the embedded database is the fallback when no other connection could be made
-    if(dbType.equals("hsql")|!settings.containsKey("dbc"))
+    if("hsql".equals(dbType)|!settings.containsKey("dbc"))
     {
       status=true;
       user="sa";

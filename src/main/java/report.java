@@ -496,7 +496,7 @@ public final class report extends HttpServlet
         dbPass = (String) settings.get("dbpass");
 
         // Let's try PostgreSQL if it's been stated so
-        if (dbmsType.equals("postgresql"))
+        if ("postgresql".equals(dbmsType))
         {
             int status;
 
@@ -531,7 +531,7 @@ public final class report extends HttpServlet
         }
 
         // Populate config if MySQL configured
-        if (dbmsType.equals("mysql"))
+        if ("mysql".equals(dbmsType))
         {
             int status;
 
@@ -567,7 +567,7 @@ public final class report extends HttpServlet
         }
 
         // Populate config if HSQL configured or other failed types
-        if (dbmsType.equals("hsql") | !settings.containsKey("dbc"))
+        if ("hsql".equals(dbmsType) | !settings.containsKey("dbc"))
         {
             int status;
 

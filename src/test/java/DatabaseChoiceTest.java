@@ -54,4 +54,9 @@ public class DatabaseChoiceTest {
     public void unreachableServerFallsBackToTheEmbeddedDatabase() throws Exception {
         showsRowsOf(WebApp.HSQL, "postgresql", "localhost:1");
     }
+
+    @Test
+    public void withoutADatabaseTypeTheEmbeddedDatabaseServes() throws Exception {
+        showsRowsOf(WebApp.HSQL, null, "localhost");
+    }
 }

@@ -88,13 +88,15 @@ final class WebApp {
         return matcher.find() ? get(matcher.group(1)).body() : null;
     }
 
+    /** preference.xml for the servlets; a null dbmstype leaves its element out. */
     static void preferences(String dbmstype, String dbmsip, int top) throws Exception {
         Files.writeString(Paths.get("preference.xml"), "<preference>"
             + "<general><timewindow>7</timewindow><refresh>60</refresh><top>" + top + "</top><detailmax>50</detailmax>"
             + "<expandtree>false</expandtree></general>"
             + "<network><syslog>514</syslog><waitsyslog>false</waitsyslog><defaultsubnet>ALL</defaultsubnet><subnets>"
             + "<ALL CIDR=\"0.0.0.0/0\"/><DMZ CIDR=\"172.16.0.0/24\"/><INTERNAL CIDR=\"192.168.1.0/24\"/></subnets></network>"
-            + "<dbms><dbmstype>" + dbmstype + "</dbmstype><dbmsip>" + dbmsip + "</dbmsip><dbname>test</dbname>"
+            + "<dbms>" + (dbmstype == null ? "" : "<dbmstype>" + dbmstype + "</dbmstype>")
+            + "<dbmsip>" + dbmsip + "</dbmsip><dbname>test</dbname>"
             + "<dbuser>root</dbuser><dbpass></dbpass></dbms>"
             + "<advance><wap>" + PASSWORD + "</wap></advance></preference>");
     }
