@@ -61,7 +61,7 @@ public final class login extends HttpServlet {
            else {
                 response.sendRedirect("/web/login");
            }
-           out.print(output.toString());
+           if (!response.isCommitted()) out.print(output.toString());
            return;
         }
         

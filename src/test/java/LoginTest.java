@@ -46,7 +46,9 @@ public class LoginTest {
 
     @Test
     public void wrongOrEmptyPasswordLeadsBackToLogin() throws Exception {
-        assertEquals("/web/login", location(web.post("/web/login", "submit=true&password=wrong")));
+        for (int i = 0; i < 100; i++) {
+            assertEquals("/web/login", location(web.post("/web/login", "submit=true&password=wrong")));
+        }
         assertEquals("/web/login", location(web.post("/web/login", "submit=true&password=")));
         assertEquals("/web/login", location(web.get("/web/report?category=portal")));
     }
