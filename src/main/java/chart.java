@@ -186,6 +186,7 @@ public final class chart
   }
 
   public final void connectDatabase()
+    throws ServletException
   {
     boolean status;
     String user;
@@ -270,12 +271,13 @@ public final class chart
       }
       else
       {
-        System.exit(1);
+        throw new ServletException("The embedded database db/safortigate can't be opened");
       }
     }
   }
 
   public final void loadPreferences()
+    throws ServletException
   {
     File file;
     Document document;
@@ -298,7 +300,10 @@ public final class chart
       {
         document=builder.build(file);
       }
-      catch(Exception e) {}
+      catch(Exception e)
+      {
+        throw new ServletException(e);
+      }
       root=document.getRootElement();
       general=root.getChild("general");
       if(general.getChildText("timewindow")!=null)

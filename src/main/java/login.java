@@ -104,6 +104,7 @@ public final class login extends HttpServlet {
             try {
                 preferenceDoc = builder.build(preferenceFile);
             } catch (Exception e) {
+                throw new ServletException(e);
             }
             if (preferenceDoc == null) {
                 return;

@@ -486,6 +486,7 @@ public final class report extends HttpServlet
     }
 
     public final void connectDatabase()
+        throws ServletException
     {
         String dbmsType, dbmsIp, dbName, dbUser, dbPass;
 
@@ -608,12 +609,13 @@ public final class report extends HttpServlet
             }
             else
             {
-                System.exit(1);
+                throw new ServletException("The embedded database " + hsqldb + " can't be opened");
             }
         }
     }
 
     public final void loadPreferences()
+        throws ServletException
     {
         // Initialize
         Document doc;
@@ -637,6 +639,7 @@ public final class report extends HttpServlet
             }
             catch(Exception e)
             {
+                throw new ServletException(e);
             }
 
             // Root

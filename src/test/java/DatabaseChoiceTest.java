@@ -59,4 +59,26 @@ public class DatabaseChoiceTest {
     public void withoutADatabaseTypeTheEmbeddedDatabaseServes() throws Exception {
         showsRowsOf(WebApp.HSQL, null, "localhost");
     }
+
+    @Test
+    public void embeddedDatabaseThatCannotBeOpenedGivesAnErrorAndTheServerStaysUp() throws Exception {
+        WebApp web = new WebApp();
+        WebApp.preferences("hsql", "localhost", 2);
+        web.login();
+        try (Connection db = WebApp.database(WebApp.HSQL)) {
+            String page = web.page(QUERY);
+            try (Statement statement = db.createStatement()) {
+                statement.execute("ALTER USER SA SET PASSWORD 'changed'");
+            }
+            try {
+                assertEquals(500, web.get(WebApp.chartPath(page)).statusCode());
+                assertEquals(500, web.get(QUERY).statusCode());
+            } finally {
+                try (Statement statement = db.createStatement()) {
+                    statement.execute("ALTER USER SA SET PASSWORD 'HSQLDB_PASSWORD'");
+                }
+            }
+        }
+        assertEquals(200, web.get("/web/report?category=portal").statusCode());
+    }
 }

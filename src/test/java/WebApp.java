@@ -82,10 +82,16 @@ final class WebApp {
         post("/web/login", "submit=true&password=" + PASSWORD);
     }
 
+    /** The address of the chart that a report page embeds. */
+    static String chartPath(String page) {
+        Matcher matcher = Pattern.compile("<img src=(/web/chart\\?[^>]*)>").matcher(page);
+        return matcher.find() ? matcher.group(1) : null;
+    }
+
     /** The chart that a report page embeds, asked for after the page as a browser does. */
     byte[] chart(String page) throws Exception {
-        Matcher matcher = Pattern.compile("<img src=(/web/chart\\?[^>]*)>").matcher(page);
-        return matcher.find() ? get(matcher.group(1)).body() : null;
+        String path = chartPath(page);
+        return path == null ? null : get(path).body();
     }
 
     /** preference.xml for the servlets; a null dbmstype leaves its element out. */
