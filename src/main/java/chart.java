@@ -360,6 +360,14 @@ public final class chart
     }
   }
 
+  // the queries group by status too, so one key can come in several rows: its slice is their sum
+  public final void addValue(DefaultPieDataset dataset,Comparable key,int value)
+  {
+    if(dataset.getIndex(key)>=0)
+      value+=dataset.getValue(key).intValue();
+    dataset.setValue(key,new Integer(value));
+  }
+
   public final String buildSourceIpCondition()
   {
     String network;
@@ -779,7 +787,7 @@ public final class chart
       {
         if(rowcount<top)
         {
-          dataset.setValue(resultSet.getString(1),new Integer(resultSet.getInt(2)));
+          addValue(dataset,resultSet.getString(1),resultSet.getInt(2));
         }
         rowcount++;
       }
@@ -1072,7 +1080,7 @@ public final class chart
       {
         if(rowcount<top)
         {
-          dataset.setValue(resultSet.getString(1),new Integer(resultSet.getInt(2)));
+          addValue(dataset,resultSet.getString(1),resultSet.getInt(2));
         }
         rowcount++;
       }
@@ -1245,9 +1253,9 @@ public final class chart
         if(i<top)
         {
           if(protocolLabels.containsKey(new Integer(resultSet.getInt(1))))
-            dataset.setValue((String)protocolLabels.get(new Integer(resultSet.getInt(1))),new Integer(resultSet.getInt(2)));
+            addValue(dataset,(String)protocolLabels.get(new Integer(resultSet.getInt(1))),resultSet.getInt(2));
           else
-            dataset.setValue(new Integer(resultSet.getInt(1)),new Integer(resultSet.getInt(2)));
+            addValue(dataset,new Integer(resultSet.getInt(1)),resultSet.getInt(2));
         }
         i++;
       }
@@ -1304,7 +1312,7 @@ public final class chart
       {
         if(i<top)
         {
-          dataset.setValue(IPAddr.formatAddress(resultSet.getInt(1)),new Integer(resultSet.getInt(2)));
+          addValue(dataset,IPAddr.formatAddress(resultSet.getInt(1)),resultSet.getInt(2));
         }
         i++;
       }

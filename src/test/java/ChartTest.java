@@ -25,6 +25,27 @@ public class ChartTest {
     }
 
     @Test
+    public void attackSeenWithSeveralStatusesIsOneSliceOfTheirSum() throws Exception {
+        WebApp web = new WebApp();
+        WebApp.preferences("hsql", "localhost", 3);
+        web.login();
+        String query = "/web/report?category=IDP&report=IDP1" + RANGE;
+        String columns = "attack_name,s_ip,s_port,t_ip,t_port,status,priority";
+        int outside = WebApp.ip("203.0.113.5");
+        int inside = WebApp.ip("192.168.1.10");
+        try (Connection db = WebApp.database(WebApp.HSQL); Statement statement = db.createStatement()) {
+            WebApp.insert(db, 3, "ips", columns, TIME, "sql.injection", outside, 1234, inside, 80, 3, 4);
+            WebApp.insert(db, 2, "ips", columns, TIME, "port.scan", outside, 1234, inside, 22, 2, 2);
+            WebApp.insert(db, 1, "ips", columns, TIME, "sql.injection", outside, 1234, inside, 80, 2, 4);
+            byte[] twoStatuses = web.chart(web.page(query));
+            statement.execute("update ips set status=3 where attack_name='sql.injection'");
+            byte[] oneStatus = web.chart(web.page(query));
+            assertTrue(WebApp.isPng(twoStatuses));
+            assertArrayEquals(oneStatus, twoStatuses);
+        }
+    }
+
+    @Test
     public void virusTypeChartDrawsOnlyTheTopTypes() throws Exception {
         WebApp web = new WebApp();
         WebApp.preferences("hsql", "localhost", 2);
