@@ -23,12 +23,15 @@ public final class IPAddr {
                     num -= 8;
                 }
             }
+            else throw new IllegalArgumentException(cidr);
             
             for (int i=1;i<=4;i++) {
                 num = new Integer(matcher.group(i)).intValue();
                 if (num < 256) address[i-1] = num;
+                else throw new IllegalArgumentException(cidr);
             }
         }
+        else throw new IllegalArgumentException(cidr);
     }
     
     public final int networkAddress() {

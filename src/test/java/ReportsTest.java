@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -145,6 +146,17 @@ public class ReportsTest {
         assertTrue(all.contains("<tr><td align=right>1</td><td>192.168.1.10</td><td align=right>3</td><td align=right>60%</td></tr>"));
         assertTrue(all.contains("<tr><td align=right>2</td><td>172.16.0.20</td><td align=right>2</td><td align=right>40%</td></tr>"));
         assertTrue(all.contains("<tr><td align=right>Total</td><td></td><td align=right>5</td><td align=right>100%</td></tr>"));
+    }
+
+    @Test
+    public void subnetWithoutPrefixOrOutOfRangeIsRefused() {
+        for (String cidr : new String[] {"192.168.1.0", "192.168.1.0/33", "192.168.256.0/24"}) {
+            try {
+                new IPAddr(cidr);
+                fail(cidr);
+            } catch (IllegalArgumentException expected) {
+            }
+        }
     }
 
     @Test
