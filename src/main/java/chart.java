@@ -339,7 +339,8 @@ public final class chart
         subnetHash.put(subnet.getName(),subnet.getAttributeValue("CIDR"));
       }
       settings.put("subnets",subnetHash);
-      settings.put("reportNetwork",(String)settings.get("defaultsubnet"));
+      if(settings.containsKey("defaultsubnet"))
+        settings.put("reportNetwork",(String)settings.get("defaultsubnet"));
 
       dbms=root.getChild("dbms");
 

@@ -105,14 +105,14 @@ public final class report extends HttpServlet
             this.connectDatabase();
             connection = (Connection) settings.get("dbc");
 
-            // Portal requested
-            if (request.getParameter("category").equals("portal"))
+            // Portal requested, also when no category is given
+            if (request.getParameter("category") == null || request.getParameter("category").equals("portal"))
             {
                 // Build HTML page
                 this.outputStream.print(this.buildPage());
             }
 
-            if (request.getParameter("category").equals("Traffic"))
+            if ("Traffic".equals(request.getParameter("category")))
             {
                 settings.put("reportNetwork",this.params[4]);
 
@@ -155,7 +155,7 @@ public final class report extends HttpServlet
                 this.outputStream.print(this.buildPage());
             }
 
-            if (request.getParameter("category").equals("IDP"))
+            if ("IDP".equals(request.getParameter("category")))
             {
                 settings.put("reportNetwork",this.params[4]);
 
@@ -193,7 +193,7 @@ public final class report extends HttpServlet
                 this.outputStream.print(this.buildPage());
             }
 
-            if (request.getParameter("category").equals("VIRUS"))
+            if ("VIRUS".equals(request.getParameter("category")))
             {
                 settings.put("reportNetwork",this.params[4]);
 
@@ -221,7 +221,7 @@ public final class report extends HttpServlet
                 this.outputStream.print(this.buildPage());
             }
 
-            if (request.getParameter("category").equals("SPAM"))
+            if ("SPAM".equals(request.getParameter("category")))
             {
                 settings.put("reportNetwork",this.params[4]);
 
@@ -244,7 +244,7 @@ public final class report extends HttpServlet
                 this.outputStream.print(this.buildPage());
             }
 
-            if (request.getParameter("category").equals("WEBFILTER"))
+            if ("WEBFILTER".equals(request.getParameter("category")))
             {
                 settings.put("reportNetwork",this.params[4]);
 
@@ -277,7 +277,7 @@ public final class report extends HttpServlet
                 this.outputStream.print(this.buildPage());
             }
 
-            if (request.getParameter("category").equals("SYSTEM"))
+            if ("SYSTEM".equals(request.getParameter("category")))
             {
                 settings.put("reportNetwork",this.params[4]);
 
@@ -706,7 +706,10 @@ public final class report extends HttpServlet
             }
 
             settings.put("subnets",hashtable);
-            settings.put("reportNetwork",(String) settings.get("defaultsubnet"));
+            if (settings.containsKey("defaultsubnet"))
+            {
+                settings.put("reportNetwork",(String) settings.get("defaultsubnet"));
+            }
 
             // DBMS preferences
             elem = root.getChild("dbms");
