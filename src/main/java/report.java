@@ -1032,12 +1032,12 @@ public final class report extends HttpServlet
         i = 0;
 
         // Declare counters
-        long session, session1, bandwidth, bandwidth1;
+        long sessions, otherSessions, bandwidth, otherBandwidth;
 
-        session = 0;
-        session1 = 0;
+        sessions = 0;
+        otherSessions = 0;
         bandwidth = 0;
-        bandwidth1 = 0;
+        otherBandwidth = 0;
 
         try
         {
@@ -1093,12 +1093,12 @@ public final class report extends HttpServlet
                 }
                 else
                 {
-                    bandwidth1 += resultSet.getLong(3);
-                    session1 += resultSet.getLong(2);
+                    otherBandwidth += resultSet.getLong(3);
+                    otherSessions += resultSet.getLong(2);
                 }
 
                 bandwidth += resultSet.getLong(3);
-                session += resultSet.getLong(2);
+                sessions += resultSet.getLong(2);
 
                 i++;
             }
@@ -1135,19 +1135,19 @@ public final class report extends HttpServlet
         vector1.add("");
 
         // Session
-        vector1.add(numberFormat.format(session1));
+        vector1.add(numberFormat.format(otherSessions));
 
         // Bandwidth
-        vector1.add(numberFormat.format(bandwidth1/1024));
+        vector1.add(numberFormat.format(otherBandwidth/1024));
 
         // Usage
-        if (session1 == 0)
+        if (otherSessions == 0)
         {
             vector1.add("n/a");
         }
         else
         {
-            transfer = (float) bandwidth1/bandwidth * 100;
+            transfer = (float) otherBandwidth/bandwidth * 100;
             vector1.add(percentFormat.format(transfer) + "%");
         }
 
@@ -1163,7 +1163,7 @@ public final class report extends HttpServlet
         vector1.add("");
 
         // Session
-        vector1.add(numberFormat.format(session));
+        vector1.add(numberFormat.format(sessions));
 
         // Bandwidth
         vector1.add(numberFormat.format(bandwidth/1024));
@@ -1232,12 +1232,12 @@ public final class report extends HttpServlet
         i = 0;
 
         // Declare counters
-        long session, session1, bandwidth, bandwidth1;
+        long sessions, otherSessions, bandwidth, otherBandwidth;
 
-        session = 0;
-        session1 = 0;
+        sessions = 0;
+        otherSessions = 0;
         bandwidth = 0;
-        bandwidth1 = 0;
+        otherBandwidth = 0;
 
         try
         {
@@ -1293,12 +1293,12 @@ public final class report extends HttpServlet
                 }
                 else
                 {
-                    bandwidth1 += resultSet.getLong(3);
-                    session1 += resultSet.getLong(2);
+                    otherBandwidth += resultSet.getLong(3);
+                    otherSessions += resultSet.getLong(2);
                 }
 
                 bandwidth += resultSet.getLong(3);
-                session += resultSet.getLong(2);
+                sessions += resultSet.getLong(2);
 
                 i++;
             }
@@ -1331,19 +1331,19 @@ public final class report extends HttpServlet
         vector1.add("");
 
         // Session
-        vector1.add(numberFormat.format(session1));
+        vector1.add(numberFormat.format(otherSessions));
 
         // Bandwidth
-        vector1.add(numberFormat.format(bandwidth1/1024));
+        vector1.add(numberFormat.format(otherBandwidth/1024));
 
         // Percentage
-        if (session1 == 0)
+        if (otherSessions == 0)
         {
             vector1.add("n/a");
         }
         else
         {
-            transfer = (float) bandwidth1/bandwidth * 100;
+            transfer = (float) otherBandwidth/bandwidth * 100;
             vector1.add(percentFormat.format(transfer) + "%");
         }
 
@@ -1359,7 +1359,7 @@ public final class report extends HttpServlet
         vector1.add("");
 
         // Session
-        vector1.add(numberFormat.format(session));
+        vector1.add(numberFormat.format(sessions));
 
         // Bandwidth
         vector1.add(numberFormat.format(bandwidth/1024));
@@ -1620,10 +1620,10 @@ public final class report extends HttpServlet
         top = (Integer) settings.get("reportTop");
 
         // Declare counters
-        int session, session1;
+        int sessions, otherSessions;
 
-        session = 0;
-        session1 = 0;
+        sessions = 0;
+        otherSessions = 0;
 
         try
         {
@@ -1676,10 +1676,10 @@ public final class report extends HttpServlet
                 }
                 else
                 {
-                    session1 += resultSet.getInt(2);
+                    otherSessions += resultSet.getInt(2);
                 }
 
-                session += resultSet.getInt(2);
+                sessions += resultSet.getInt(2);
 
                 i++;
             }
@@ -1688,8 +1688,8 @@ public final class report extends HttpServlet
             vector1 = new Vector();
             vector1.add(bundle.getString("UI3019"));
             vector1.add("");
-            vector1.add(numberFormat.format(session1));
-            vector1.add(new Integer(session1));
+            vector1.add(numberFormat.format(otherSessions));
+            vector1.add(new Integer(otherSessions));
 
             vector.add(vector1);
 
@@ -1708,7 +1708,7 @@ public final class report extends HttpServlet
             vector1 = (Vector) vector.get(ii);
             if (((Integer) vector1.get(3)).intValue() != 0)
             {
-                percentage = (float) ((Integer) vector1.get(3)).intValue()/session * 100;
+                percentage = (float) ((Integer) vector1.get(3)).intValue()/sessions * 100;
 
                 vector1.setElementAt(percentFormat.format(percentage) + "%",3);
             }
@@ -1728,7 +1728,7 @@ public final class report extends HttpServlet
         vector1.add("");
 
         // Sessions
-        vector1.add(numberFormat.format(session));
+        vector1.add(numberFormat.format(sessions));
 
         // Rate
         vector1.add("100%");
@@ -1791,10 +1791,10 @@ public final class report extends HttpServlet
         top = (Integer) settings.get("reportTop");
 
         // Declare counters
-        int session, session1;
+        int sessions, otherSessions;
 
-        session = 0;
-        session1 = 0;
+        sessions = 0;
+        otherSessions = 0;
 
         try
         {
@@ -1847,10 +1847,10 @@ public final class report extends HttpServlet
                 }
                 else
                 {
-                    session1 += resultSet.getInt(2);
+                    otherSessions += resultSet.getInt(2);
                 }
 
-                session += resultSet.getInt(2);
+                sessions += resultSet.getInt(2);
 
                 i++;
             }
@@ -1862,8 +1862,8 @@ public final class report extends HttpServlet
             vector1 = new Vector();
             vector1.add(bundle.getString("UI3019"));
             vector1.add("");
-            vector1.add(numberFormat.format(session1));
-            vector1.add(new Integer(session1));
+            vector1.add(numberFormat.format(otherSessions));
+            vector1.add(new Integer(otherSessions));
 
             vector.add(vector1);
         }
@@ -1884,7 +1884,7 @@ public final class report extends HttpServlet
             }
             else
             {
-                percentage = (float) ((Integer) vector1.get(3)).intValue()/session * 100;
+                percentage = (float) ((Integer) vector1.get(3)).intValue()/sessions * 100;
 
                 vector1.setElementAt(percentFormat.format(percentage) + "%",3);
             }
@@ -1900,7 +1900,7 @@ public final class report extends HttpServlet
         vector1.add("");
 
         // Sessions
-        vector1.add(numberFormat.format(session));
+        vector1.add(numberFormat.format(sessions));
 
         // Rate
         vector1.add("100%");
@@ -2113,10 +2113,10 @@ public final class report extends HttpServlet
         i = 0;
 
         // Counters
-        long sessions, sessions1;
+        long sessions, otherSessions;
 
         sessions = 0;
-        sessions1 = 0;
+        otherSessions = 0;
 
         try
         {
@@ -2177,7 +2177,7 @@ public final class report extends HttpServlet
                 }
                 else
                 {
-                    sessions1 += resultSet.getInt(2);
+                    otherSessions += resultSet.getInt(2);
                 }
 
                 sessions += resultSet.getInt(2);
@@ -2192,14 +2192,14 @@ public final class report extends HttpServlet
         {
         }
 
-        float session;
+        float percentage;
 
         // Assign percentages
         for (int ii = 0; ii < vector.size(); ii++)
         {
             vector1 = (Vector) vector.get(ii);
-            session = (float) ((Integer) vector1.get(4)).intValue()/sessions * 100;
-            vector1.setElementAt(percentFormat.format(session) + "%",4);
+            percentage = (float) ((Integer) vector1.get(4)).intValue()/sessions * 100;
+            vector1.setElementAt(percentFormat.format(percentage) + "%",4);
         }
 
         // Add "other(s)"
@@ -2215,16 +2215,16 @@ public final class report extends HttpServlet
         vector1.add("");
 
         // Session
-        vector1.add(numberFormat.format(sessions1));
+        vector1.add(numberFormat.format(otherSessions));
 
-        if (sessions1 == 0)
+        if (otherSessions == 0)
         {
             vector1.add("n/a");
         }
         else
         {
-            session = (float) sessions1/sessions * 100;
-            vector1.add(percentFormat.format(session) + "%");
+            percentage = (float) otherSessions/sessions * 100;
+            vector1.add(percentFormat.format(percentage) + "%");
         }
 
         vector.add(vector1);
@@ -2300,10 +2300,10 @@ public final class report extends HttpServlet
         i = 0;
 
         // Counters
-        long sessions, sessions1;
+        long sessions, otherSessions;
 
         sessions = 0;
-        sessions1 = 0;
+        otherSessions = 0;
 
         try
         {
@@ -2359,7 +2359,7 @@ public final class report extends HttpServlet
                 }
                 else
                 {
-                    sessions1 += resultSet.getInt(2);
+                    otherSessions += resultSet.getInt(2);
                 }
 
                 sessions += resultSet.getInt(2);
@@ -2374,14 +2374,14 @@ public final class report extends HttpServlet
         {
         }
 
-        float session;
+        float percentage;
 
         // Assign percentages
         for (int ii = 0; ii < vector.size(); ii++)
         {
             vector1 = (Vector) vector.get(ii);
-            session = (float) ((Integer) vector1.get(3)).intValue()/sessions * 100;
-            vector1.setElementAt(percentFormat.format(session) + "%",3);
+            percentage = (float) ((Integer) vector1.get(3)).intValue()/sessions * 100;
+            vector1.setElementAt(percentFormat.format(percentage) + "%",3);
         }
 
         // Add "other(s)"
@@ -2394,16 +2394,16 @@ public final class report extends HttpServlet
         vector1.add("");
 
         // Session
-        vector1.add(numberFormat.format(sessions1));
+        vector1.add(numberFormat.format(otherSessions));
 
-        if (sessions1 == 0)
+        if (otherSessions == 0)
         {
             vector1.add("n/a");
         }
         else
         {
-            session = (float) sessions1/sessions * 100;
-            vector1.add(percentFormat.format(session) + "%");
+            percentage = (float) otherSessions/sessions * 100;
+            vector1.add(percentFormat.format(percentage) + "%");
         }
 
         vector.add(vector1);
@@ -2476,10 +2476,10 @@ public final class report extends HttpServlet
         i = 0;
 
         // Counters
-        long sessions, sessions1;
+        long sessions, otherSessions;
 
         sessions = 0;
-        sessions1 = 0;
+        otherSessions = 0;
 
         try
         {
@@ -2535,7 +2535,7 @@ public final class report extends HttpServlet
                 }
                 else
                 {
-                    sessions1 += resultSet.getInt(2);
+                    otherSessions += resultSet.getInt(2);
                 }
 
                 sessions += resultSet.getInt(2);
@@ -2550,14 +2550,14 @@ public final class report extends HttpServlet
         {
         }
 
-        float session;
+        float percentage;
 
         // Assign percentages
         for (int ii = 0; ii < vector.size(); ii++)
         {
             vector1 = (Vector) vector.get(ii);
-            session = (float) ((Integer) vector1.get(3)).intValue()/sessions * 100;
-            vector1.setElementAt(percentFormat.format(session) + "%",3);
+            percentage = (float) ((Integer) vector1.get(3)).intValue()/sessions * 100;
+            vector1.setElementAt(percentFormat.format(percentage) + "%",3);
         }
 
         // Add "other(s)"
@@ -2570,16 +2570,16 @@ public final class report extends HttpServlet
         vector1.add("");
 
         // Session
-        vector1.add(numberFormat.format(sessions1));
+        vector1.add(numberFormat.format(otherSessions));
 
-        if (sessions1 == 0)
+        if (otherSessions == 0)
         {
             vector1.add("n/a");
         }
         else
         {
-            session = (float) sessions1/sessions * 100;
-            vector1.add(percentFormat.format(session) + "%");
+            percentage = (float) otherSessions/sessions * 100;
+            vector1.add(percentFormat.format(percentage) + "%");
         }
 
         vector.add(vector1);
@@ -2719,14 +2719,14 @@ public final class report extends HttpServlet
         {
         }
 
-        float session;
+        float percentage;
 
         // Assign percentages
         for (int ii = 0; ii < vector.size(); ii++)
         {
             vector1 = (Vector) vector.get(ii);
-            session = (float) ((Integer) vector1.get(2)).intValue()/sessions * 100;
-            vector1.setElementAt(percentFormat.format(session) + "%",2);
+            percentage = (float) ((Integer) vector1.get(2)).intValue()/sessions * 100;
+            vector1.setElementAt(percentFormat.format(percentage) + "%",2);
         }
 
         // Add total(s)
@@ -2862,14 +2862,14 @@ public final class report extends HttpServlet
         {
         }
 
-        float session;
+        float percentage;
 
         // Assign percentages
         for (int ii = 0; ii < vector.size(); ii++)
         {
             vector1 = (Vector) vector.get(ii);
-            session = (float) ((Integer) vector1.get(2)).intValue()/sessions * 100;
-            vector1.setElementAt(percentFormat.format(session) + "%",2);
+            percentage = (float) ((Integer) vector1.get(2)).intValue()/sessions * 100;
+            vector1.setElementAt(percentFormat.format(percentage) + "%",2);
         }
 
         // Add total(s)
@@ -3069,10 +3069,10 @@ public final class report extends HttpServlet
         i = 0;
 
         // Counters
-        long sessions, sessions1;
+        long sessions, otherSessions;
 
         sessions = 0;
-        sessions1 = 0;
+        otherSessions = 0;
 
         try
         {
@@ -3133,7 +3133,7 @@ public final class report extends HttpServlet
                 }
                 else
                 {
-                    sessions1 += resultSet.getInt(2);
+                    otherSessions += resultSet.getInt(2);
                 }
 
                 sessions += resultSet.getInt(2);
@@ -3148,14 +3148,14 @@ public final class report extends HttpServlet
         {
         }
 
-        float session;
+        float percentage;
 
         // Assign percentages
         for (int ii = 0; ii < vector.size(); ii++)
         {
             vector1 = (Vector) vector.get(ii);
-            session = (float) ((Integer) vector1.get(4)).intValue()/sessions * 100;
-            vector1.setElementAt(percentFormat.format(session) + "%",4);
+            percentage = (float) ((Integer) vector1.get(4)).intValue()/sessions * 100;
+            vector1.setElementAt(percentFormat.format(percentage) + "%",4);
         }
 
         // Add "other(s)"
@@ -3171,16 +3171,16 @@ public final class report extends HttpServlet
         vector1.add("");
 
         // Session
-        vector1.add(numberFormat.format(sessions1));
+        vector1.add(numberFormat.format(otherSessions));
 
-        if (sessions1 == 0)
+        if (otherSessions == 0)
         {
             vector1.add("n/a");
         }
         else
         {
-            session = (float) sessions1/sessions * 100;
-            vector1.add(percentFormat.format(session) + "%");
+            percentage = (float) otherSessions/sessions * 100;
+            vector1.add(percentFormat.format(percentage) + "%");
         }
 
         vector.add(vector1);
@@ -3256,10 +3256,10 @@ public final class report extends HttpServlet
         i = 0;
 
         // Counters
-        long sessions, sessions1;
+        long sessions, otherSessions;
 
         sessions = 0;
-        sessions1 = 0;
+        otherSessions = 0;
 
         try
         {
@@ -3319,7 +3319,7 @@ public final class report extends HttpServlet
                 }
                 else
                 {
-                    sessions1 += resultSet.getInt(2);
+                    otherSessions += resultSet.getInt(2);
                 }
 
                 sessions += resultSet.getInt(2);
@@ -3334,14 +3334,14 @@ public final class report extends HttpServlet
         {
         }
 
-        float session;
+        float percentage;
 
         // Assign percentages
         for (int ii = 0; ii < vector.size(); ii++)
         {
             vector1 = (Vector) vector.get(ii);
-            session = (float) ((Integer) vector1.get(3)).intValue()/sessions * 100;
-            vector1.setElementAt(percentFormat.format(session) + "%",3);
+            percentage = (float) ((Integer) vector1.get(3)).intValue()/sessions * 100;
+            vector1.setElementAt(percentFormat.format(percentage) + "%",3);
         }
 
         // Add "other(s)"
@@ -3354,16 +3354,16 @@ public final class report extends HttpServlet
         vector1.add("");
 
         // Session
-        vector1.add(numberFormat.format(sessions1));
+        vector1.add(numberFormat.format(otherSessions));
 
-        if (sessions1 == 0)
+        if (otherSessions == 0)
         {
             vector1.add("n/a");
         }
         else
         {
-            session = (float) sessions1/sessions * 100;
-            vector1.add(percentFormat.format(session) + "%");
+            percentage = (float) otherSessions/sessions * 100;
+            vector1.add(percentFormat.format(percentage) + "%");
         }
 
         vector.add(vector1);
@@ -3503,14 +3503,14 @@ public final class report extends HttpServlet
         {
         }
 
-        float session;
+        float percentage;
 
         // Assign percentages
         for (int ii = 0; ii < vector.size(); ii++)
         {
             vector1 = (Vector) vector.get(ii);
-            session = (float) ((Integer) vector1.get(2)).intValue()/sessions * 100;
-            vector1.setElementAt(percentFormat.format(session) + "%",2);
+            percentage = (float) ((Integer) vector1.get(2)).intValue()/sessions * 100;
+            vector1.setElementAt(percentFormat.format(percentage) + "%",2);
         }
 
         // Add total(s)
@@ -3706,10 +3706,10 @@ public final class report extends HttpServlet
         i = 0;
 
         // Counters
-        long sessions, sessions1;
+        long sessions, otherSessions;
 
         sessions = 0;
-        sessions1 = 0;
+        otherSessions = 0;
 
         try
         {
@@ -3779,7 +3779,7 @@ public final class report extends HttpServlet
                 }
                 else
                 {
-                    sessions1 += resultSet.getInt(2);
+                    otherSessions += resultSet.getInt(2);
                 }
 
                 sessions += resultSet.getInt(2);
@@ -3794,14 +3794,14 @@ public final class report extends HttpServlet
         {
         }
 
-        float session;
+        float percentage;
 
         // Assign percentages
         for (int ii = 0; ii < vector.size(); ii++)
         {
             vector1 = (Vector) vector.get(ii);
-            session = (float) ((Integer) vector1.get(4)).intValue()/sessions * 100;
-            vector1.setElementAt(percentFormat.format(session) + "%",4);
+            percentage = (float) ((Integer) vector1.get(4)).intValue()/sessions * 100;
+            vector1.setElementAt(percentFormat.format(percentage) + "%",4);
         }
 
         // Add "other(s)"
@@ -3817,16 +3817,16 @@ public final class report extends HttpServlet
         vector1.add("");
 
         // Session
-        vector1.add(numberFormat.format(sessions1));
+        vector1.add(numberFormat.format(otherSessions));
 
-        if (sessions1 == 0)
+        if (otherSessions == 0)
         {
             vector1.add("n/a");
         }
         else
         {
-            session = (float) sessions1/sessions * 100;
-            vector1.add(percentFormat.format(session) + "%");
+            percentage = (float) otherSessions/sessions * 100;
+            vector1.add(percentFormat.format(percentage) + "%");
         }
 
         vector.add(vector1);
@@ -3902,10 +3902,10 @@ public final class report extends HttpServlet
         i = 0;
 
         // Counters
-        long sessions, sessions1;
+        long sessions, otherSessions;
 
         sessions = 0;
-        sessions1 = 0;
+        otherSessions = 0;
 
         try
         {
@@ -3967,7 +3967,7 @@ public final class report extends HttpServlet
                 }
                 else
                 {
-                    sessions1 += resultSet.getInt(2);
+                    otherSessions += resultSet.getInt(2);
                 }
 
                 sessions += resultSet.getInt(2);
@@ -3982,14 +3982,14 @@ public final class report extends HttpServlet
         {
         }
 
-        float session;
+        float percentage;
 
         // Assign percentages
         for (int ii = 0; ii < vector.size(); ii++)
         {
             vector1 = (Vector) vector.get(ii);
-            session = (float) ((Integer) vector1.get(4)).intValue()/sessions * 100;
-            vector1.setElementAt(percentFormat.format(session) + "%",4);
+            percentage = (float) ((Integer) vector1.get(4)).intValue()/sessions * 100;
+            vector1.setElementAt(percentFormat.format(percentage) + "%",4);
         }
 
         // Add "other(s)"
@@ -4005,16 +4005,16 @@ public final class report extends HttpServlet
         vector1.add("");
 
         // Session
-        vector1.add(numberFormat.format(sessions1));
+        vector1.add(numberFormat.format(otherSessions));
 
-        if (sessions1 == 0)
+        if (otherSessions == 0)
         {
             vector1.add("n/a");
         }
         else
         {
-            session = (float) sessions1/sessions * 100;
-            vector1.add(percentFormat.format(session) + "%");
+            percentage = (float) otherSessions/sessions * 100;
+            vector1.add(percentFormat.format(percentage) + "%");
         }
 
         vector.add(vector1);
@@ -4229,10 +4229,10 @@ public final class report extends HttpServlet
         i = 0;
 
         // Counters
-        long sessions, sessions1;
+        long sessions, otherSessions;
 
         sessions = 0;
-        sessions1 = 0;
+        otherSessions = 0;
 
         try
         {
@@ -4284,7 +4284,7 @@ public final class report extends HttpServlet
                 }
                 else
                 {
-                    sessions1 += resultSet.getInt(2);
+                    otherSessions += resultSet.getInt(2);
                 }
 
                 sessions += resultSet.getLong(2);
@@ -4299,14 +4299,14 @@ public final class report extends HttpServlet
         {
         }
 
-        float session;
+        float percentage;
 
         // Assign percentages
         for (int ii = 0; ii < vector.size(); ii++)
         {
             vector1 = (Vector) vector.get(ii);
-            session = (float) (Long) vector1.get(3)/sessions * 100;
-            vector1.setElementAt(percentFormat.format(session) + "%",3);
+            percentage = (float) (Long) vector1.get(3)/sessions * 100;
+            vector1.setElementAt(percentFormat.format(percentage) + "%",3);
         }
 
         // Add "other(s)"
@@ -4319,17 +4319,17 @@ public final class report extends HttpServlet
         vector1.add("");
 
         // Access
-        vector1.add(numberFormat.format(sessions1));
+        vector1.add(numberFormat.format(otherSessions));
 
         // Percentage
-        if (sessions1 == 0)
+        if (otherSessions == 0)
         {
             vector1.add("n/a");
         }
         else
         {
-            session = (float) sessions1/sessions * 100;
-            vector1.add(percentFormat.format(session) + "%");
+            percentage = (float) otherSessions/sessions * 100;
+            vector1.add(percentFormat.format(percentage) + "%");
         }
 
         vector.add(vector1);
@@ -4402,10 +4402,10 @@ public final class report extends HttpServlet
         i = 0;
 
         // Counters
-        long sessions, sessions1;
+        long sessions, otherSessions;
 
         sessions = 0;
-        sessions1 = 0;
+        otherSessions = 0;
 
         try
         {
@@ -4457,7 +4457,7 @@ public final class report extends HttpServlet
                 }
                 else
                 {
-                    sessions1 += resultSet.getInt(2);
+                    otherSessions += resultSet.getInt(2);
                 }
 
                 sessions += resultSet.getLong(2);
@@ -4472,14 +4472,14 @@ public final class report extends HttpServlet
         {
         }
 
-        float session;
+        float percentage;
 
         // Assign percentages
         for (int ii = 0; ii < vector.size(); ii++)
         {
             vector1 = (Vector) vector.get(ii);
-            session = (float) (Long) vector1.get(3)/sessions * 100;
-            vector1.setElementAt(percentFormat.format(session) + "%",3);
+            percentage = (float) (Long) vector1.get(3)/sessions * 100;
+            vector1.setElementAt(percentFormat.format(percentage) + "%",3);
         }
 
         // Add "other(s)"
@@ -4492,17 +4492,17 @@ public final class report extends HttpServlet
         vector1.add("");
 
         // Access
-        vector1.add(numberFormat.format(sessions1));
+        vector1.add(numberFormat.format(otherSessions));
 
         // Percentage
-        if (sessions1 == 0)
+        if (otherSessions == 0)
         {
             vector1.add("n/a");
         }
         else
         {
-            session = (float) sessions1/sessions * 100;
-            vector1.add(percentFormat.format(session) + "%");
+            percentage = (float) otherSessions/sessions * 100;
+            vector1.add(percentFormat.format(percentage) + "%");
         }
 
         vector.add(vector1);
@@ -4575,10 +4575,10 @@ public final class report extends HttpServlet
         i = 0;
 
         // Counters
-        long sessions, sessions1;
+        long sessions, otherSessions;
 
         sessions = 0;
-        sessions1 = 0;
+        otherSessions = 0;
 
         try
         {
@@ -4630,7 +4630,7 @@ public final class report extends HttpServlet
                 }
                 else
                 {
-                    sessions1 += resultSet.getInt(2);
+                    otherSessions += resultSet.getInt(2);
                 }
 
                 sessions += resultSet.getLong(2);
@@ -4645,14 +4645,14 @@ public final class report extends HttpServlet
         {
         }
 
-        float session;
+        float percentage;
 
         // Assign percentages
         for (int ii = 0; ii < vector.size(); ii++)
         {
             vector1 = (Vector) vector.get(ii);
-            session = (float) (Long) vector1.get(3)/sessions * 100;
-            vector1.setElementAt(percentFormat.format(session) + "%",3);
+            percentage = (float) (Long) vector1.get(3)/sessions * 100;
+            vector1.setElementAt(percentFormat.format(percentage) + "%",3);
         }
 
         // Add "other(s)"
@@ -4665,17 +4665,17 @@ public final class report extends HttpServlet
         vector1.add("");
 
         // Access
-        vector1.add(numberFormat.format(sessions1));
+        vector1.add(numberFormat.format(otherSessions));
 
         // Percentage
-        if (sessions1 == 0)
+        if (otherSessions == 0)
         {
             vector1.add("n/a");
         }
         else
         {
-            session = (float) sessions1/sessions * 100;
-            vector1.add(percentFormat.format(session) + "%");
+            percentage = (float) otherSessions/sessions * 100;
+            vector1.add(percentFormat.format(percentage) + "%");
         }
 
         vector.add(vector1);
@@ -4748,10 +4748,10 @@ public final class report extends HttpServlet
         i = 0;
 
         // Counters
-        long sessions, sessions1;
+        long sessions, otherSessions;
 
         sessions = 0;
-        sessions1 = 0;
+        otherSessions = 0;
 
         try
         {
@@ -4803,7 +4803,7 @@ public final class report extends HttpServlet
                 }
                 else
                 {
-                    sessions1 += resultSet.getInt(2);
+                    otherSessions += resultSet.getInt(2);
                 }
 
                 sessions += resultSet.getLong(2);
@@ -4818,14 +4818,14 @@ public final class report extends HttpServlet
         {
         }
 
-        float session;
+        float percentage;
 
         // Assign percentages
         for (int ii = 0; ii < vector.size(); ii++)
         {
             vector1 = (Vector) vector.get(ii);
-            session = (float) (Long) vector1.get(3)/sessions * 100;
-            vector1.setElementAt(percentFormat.format(session) + "%",3);
+            percentage = (float) (Long) vector1.get(3)/sessions * 100;
+            vector1.setElementAt(percentFormat.format(percentage) + "%",3);
         }
 
         // Add "other(s)"
@@ -4838,17 +4838,17 @@ public final class report extends HttpServlet
         vector1.add("");
 
         // Access
-        vector1.add(numberFormat.format(sessions1));
+        vector1.add(numberFormat.format(otherSessions));
 
         // Percentage
-        if (sessions1 == 0)
+        if (otherSessions == 0)
         {
             vector1.add("n/a");
         }
         else
         {
-            session = (float) sessions1/sessions * 100;
-            vector1.add(percentFormat.format(session) + "%");
+            percentage = (float) otherSessions/sessions * 100;
+            vector1.add(percentFormat.format(percentage) + "%");
         }
 
         vector.add(vector1);
