@@ -372,7 +372,7 @@ public final class chart
   public final String buildSourceIpCondition()
   {
     String network;
-    IPAddr broadcastAddress;
+    IPAddr ipAddr;
     StringBuffer condition;
     Vector conditionParts;
     Hashtable subnets;
@@ -387,8 +387,8 @@ public final class chart
       String name=(String)subnetNames.nextElement();
       if(name.equals("ALL")) continue;
       network=(String)subnets.get(name);
-      broadcastAddress=new IPAddr(network);
-      conditionParts.add("( s_ip > "+broadcastAddress.networkAddress()+" and s_ip < "+broadcastAddress.broadcastAddress()+" )");
+      ipAddr=new IPAddr(network);
+      conditionParts.add("( s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+" )");
     }
 
     for(int i=0;i<conditionParts.size();i++)
@@ -404,7 +404,7 @@ public final class chart
   public final String buildDestIpCondition()
   {
     String network;
-    IPAddr broadcastAddress;
+    IPAddr ipAddr;
     StringBuffer condition;
     Vector conditionParts;
     Hashtable subnets;
@@ -419,8 +419,8 @@ public final class chart
       String name=(String)subnetNames.nextElement();
       if(name.equals("ALL")) continue;
       network=(String)subnets.get(name);
-      broadcastAddress=new IPAddr(network);
-      conditionParts.add("( t_ip > "+broadcastAddress.networkAddress()+" and t_ip < "+broadcastAddress.broadcastAddress()+" )");
+      ipAddr=new IPAddr(network);
+      conditionParts.add("( t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+" )");
     }
 
     for(int i=0;i<conditionParts.size();i++)
@@ -510,15 +510,15 @@ public final class chart
       else
       {
         String selectedSubnet;
-        IPAddr destinationAddress;
+        IPAddr ipAddr;
         Hashtable subnets;
 
         subnets=(Hashtable)settings.get("subnets");
         selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
-        destinationAddress=new IPAddr(selectedSubnet);
+        ipAddr=new IPAddr(selectedSubnet);
         query="select t_port,count(*),sum(sent)+sum(rcvd) as transfered,protocol from firewall where type=0 and (" +
-        "(s_ip > "+destinationAddress.networkAddress()+" and s_ip < "+destinationAddress.broadcastAddress()+") and " +
-        "not ( t_ip > "+destinationAddress.networkAddress()+" and t_ip < "+destinationAddress.broadcastAddress()+")) and " +
+        "(s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") and " +
+        "not ( t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and " +
         "timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by t_port,protocol "+
         "order by transfered desc";
@@ -573,15 +573,15 @@ public final class chart
       else
       {
         String selectedSubnet;
-        IPAddr destinationAddress;
+        IPAddr ipAddr;
         Hashtable subnets;
 
         subnets=(Hashtable)settings.get("subnets");
         selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
-        destinationAddress=new IPAddr(selectedSubnet);
+        ipAddr=new IPAddr(selectedSubnet);
         query="select t_port,count(*),sum(sent)+sum(rcvd) as transfered,protocol from firewall where type=0 and (" +
-        "(t_ip > "+destinationAddress.networkAddress()+" and t_ip < "+destinationAddress.broadcastAddress()+") and " +
-        "not ( s_ip > "+destinationAddress.networkAddress()+" and s_ip < "+destinationAddress.broadcastAddress()+")) and " +
+        "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+") and " +
+        "not ( s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+")) and " +
         "timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by t_port,protocol "+
         "order by transfered desc";
@@ -635,12 +635,12 @@ public final class chart
       else
       {
         String selectedSubnet;
-        IPAddr destinationAddress;
+        IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
         selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
-        destinationAddress=new IPAddr(selectedSubnet);
-        query="select t_port,count(*) as counter,protocol from firewall where type=1 and (t_ip > "+destinationAddress.networkAddress()+" and t_ip < "+destinationAddress.broadcastAddress()+") and " +
+        ipAddr=new IPAddr(selectedSubnet);
+        query="select t_port,count(*) as counter,protocol from firewall where type=1 and (t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+") and " +
         "timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by t_port,protocol "+
         "order by counter desc";
@@ -703,12 +703,12 @@ public final class chart
       else
       {
         String selectedSubnet;
-        IPAddr destinationAddress;
+        IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
         selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
-        destinationAddress=new IPAddr(selectedSubnet);
-        query="select s_ip,count(*) as counter from firewall where type=1 and (t_ip > "+destinationAddress.networkAddress()+" and t_ip < "+destinationAddress.broadcastAddress()+") and " +
+        ipAddr=new IPAddr(selectedSubnet);
+        query="select s_ip,count(*) as counter from firewall where type=1 and (t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+") and " +
         "timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by s_ip "+
         "order by counter desc";
@@ -771,13 +771,13 @@ public final class chart
       else
       {
         String selectedSubnet;
-        IPAddr destinationAddress;
+        IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
         selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
-        destinationAddress=new IPAddr(selectedSubnet);
-        query="select attack_name,count(attack_name) as counter,status from ips where ((s_ip > "+destinationAddress.networkAddress()+" and s_ip < "+destinationAddress.broadcastAddress()+") or " +
-        "(t_ip > "+destinationAddress.networkAddress()+" and t_ip < "+destinationAddress.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
+        ipAddr=new IPAddr(selectedSubnet);
+        query="select attack_name,count(attack_name) as counter,status from ips where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
+        "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by attack_name,status "+
         "order by counter desc";
       }
@@ -832,13 +832,13 @@ public final class chart
       else
       {
         String selectedSubnet;
-        IPAddr destinationAddress;
+        IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
         selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
-        destinationAddress=new IPAddr(selectedSubnet);
-        query="select s_ip,count(s_ip) as counter from ips where ((s_ip > "+destinationAddress.networkAddress()+" and s_ip < "+destinationAddress.broadcastAddress()+") or " +
-        "(t_ip > "+destinationAddress.networkAddress()+" and t_ip < "+destinationAddress.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
+        ipAddr=new IPAddr(selectedSubnet);
+        query="select s_ip,count(s_ip) as counter from ips where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
+        "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by s_ip "+
         "order by counter desc";
       }
@@ -894,13 +894,13 @@ public final class chart
       else
       {
         String selectedSubnet;
-        IPAddr destinationAddress;
+        IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
         selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
-        destinationAddress=new IPAddr(selectedSubnet);
-        query="select t_ip,count(t_ip) as counter from ips where ((s_ip > "+destinationAddress.networkAddress()+" and s_ip < "+destinationAddress.broadcastAddress()+") or " +
-        "(t_ip > "+destinationAddress.networkAddress()+" and t_ip < "+destinationAddress.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
+        ipAddr=new IPAddr(selectedSubnet);
+        query="select t_ip,count(t_ip) as counter from ips where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
+        "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by t_ip "+
         "order by counter desc";
       }
@@ -952,13 +952,13 @@ public final class chart
       else
       {
         String selectedSubnet;
-        IPAddr destinationAddress;
+        IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
         selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
-        destinationAddress=new IPAddr(selectedSubnet);
-        query="select priority,count(priority) as counter from ips where ((s_ip > "+destinationAddress.networkAddress()+" and s_ip < "+destinationAddress.broadcastAddress()+") or " +
-        "(t_ip > "+destinationAddress.networkAddress()+" and t_ip < "+destinationAddress.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
+        ipAddr=new IPAddr(selectedSubnet);
+        query="select priority,count(priority) as counter from ips where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
+        "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by priority "+
         "order by counter desc";
       }
@@ -1008,13 +1008,13 @@ public final class chart
       else
       {
         String selectedSubnet;
-        IPAddr destinationAddress;
+        IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
         selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
-        destinationAddress=new IPAddr(selectedSubnet);
-        query="select status,count(status) as counter from ips where ((s_ip > "+destinationAddress.networkAddress()+" and s_ip < "+destinationAddress.broadcastAddress()+") or " +
-        "(t_ip > "+destinationAddress.networkAddress()+" and t_ip < "+destinationAddress.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
+        ipAddr=new IPAddr(selectedSubnet);
+        query="select status,count(status) as counter from ips where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
+        "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by status "+
         "order by counter desc";
       }
@@ -1064,13 +1064,13 @@ public final class chart
       else
       {
         String selectedSubnet;
-        IPAddr destinationAddress;
+        IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
         selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
-        destinationAddress=new IPAddr(selectedSubnet);
-        query="select virus,count(virus) as counter,status from av where ((s_ip > "+destinationAddress.networkAddress()+" and s_ip < "+destinationAddress.broadcastAddress()+") or " +
-        "(t_ip > "+destinationAddress.networkAddress()+" and t_ip < "+destinationAddress.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
+        ipAddr=new IPAddr(selectedSubnet);
+        query="select virus,count(virus) as counter,status from av where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
+        "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by virus,status "+
         "order by counter desc";
       }
@@ -1119,15 +1119,15 @@ public final class chart
       else
       {
         String selectedSubnet;
-        IPAddr destinationAddress;
+        IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
 
         selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
 
-        destinationAddress=new IPAddr(selectedSubnet);
-        query="select type,count(type) as counter from av where ((s_ip > "+destinationAddress.networkAddress()+" and s_ip < "+destinationAddress.broadcastAddress()+") or " +
-        "(t_ip > "+destinationAddress.networkAddress()+" and t_ip < "+destinationAddress.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
+        ipAddr=new IPAddr(selectedSubnet);
+        query="select type,count(type) as counter from av where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
+        "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by type "+
         "order by counter desc";
       }
@@ -1180,13 +1180,13 @@ public final class chart
       else
       {
         String selectedSubnet;
-        IPAddr destinationAddress;
+        IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
         selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
-        destinationAddress=new IPAddr(selectedSubnet);
-        query="select priority,count(priority) as counter from av where ((s_ip > "+destinationAddress.networkAddress()+" and s_ip < "+destinationAddress.broadcastAddress()+") or " +
-        "(t_ip > "+destinationAddress.networkAddress()+" and t_ip < "+destinationAddress.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
+        ipAddr=new IPAddr(selectedSubnet);
+        query="select priority,count(priority) as counter from av where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
+        "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by priority "+
         "order by counter desc";
       }
@@ -1236,13 +1236,13 @@ public final class chart
       else
       {
         String selectedSubnet;
-        IPAddr destinationAddress;
+        IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
         selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
-        destinationAddress=new IPAddr(selectedSubnet);
-        query="select type,count(type) as counter,status from spam where ((s_ip > "+destinationAddress.networkAddress()+" and s_ip < "+destinationAddress.broadcastAddress()+") or " +
-        "(t_ip > "+destinationAddress.networkAddress()+" and t_ip < "+destinationAddress.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
+        ipAddr=new IPAddr(selectedSubnet);
+        query="select type,count(type) as counter,status from spam where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
+        "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by type,status "+
         "order by counter desc";
       }
@@ -1296,13 +1296,13 @@ public final class chart
       else
       {
         String selectedSubnet;
-        IPAddr destinationAddress;
+        IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
         selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
-        destinationAddress=new IPAddr(selectedSubnet);
-        query="select s_ip,count(s_ip) as counter,status from spam where ((s_ip > "+destinationAddress.networkAddress()+" and s_ip < "+destinationAddress.broadcastAddress()+") or " +
-        "(t_ip > "+destinationAddress.networkAddress()+" and t_ip < "+destinationAddress.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
+        ipAddr=new IPAddr(selectedSubnet);
+        query="select s_ip,count(s_ip) as counter,status from spam where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
+        "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by s_ip,status "+
         "order by counter desc";
       }
@@ -1353,13 +1353,13 @@ public final class chart
       else
       {
         String selectedSubnet;
-        IPAddr destinationAddress;
+        IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
         selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
-        destinationAddress=new IPAddr(selectedSubnet);
-        query="select hostname,count(hostname) as counter from webfilter where status=2 and ((s_ip > "+destinationAddress.networkAddress()+" and s_ip < "+destinationAddress.broadcastAddress()+") or " +
-        "(t_ip > "+destinationAddress.networkAddress()+" and t_ip < "+destinationAddress.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
+        ipAddr=new IPAddr(selectedSubnet);
+        query="select hostname,count(hostname) as counter from webfilter where status=2 and ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
+        "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by hostname "+
         "order by counter desc";
       }
@@ -1410,13 +1410,13 @@ public final class chart
       else
       {
         String selectedSubnet;
-        IPAddr destinationAddress;
+        IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
         selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
-        destinationAddress=new IPAddr(selectedSubnet);
-        query="select s_ip,count(s_ip) as counter from webfilter where status=2 and ((s_ip > "+destinationAddress.networkAddress()+" and s_ip < "+destinationAddress.broadcastAddress()+") or " +
-        "(t_ip > "+destinationAddress.networkAddress()+" and t_ip < "+destinationAddress.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
+        ipAddr=new IPAddr(selectedSubnet);
+        query="select s_ip,count(s_ip) as counter from webfilter where status=2 and ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
+        "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by s_ip "+
         "order by counter desc";
       }
@@ -1467,13 +1467,13 @@ public final class chart
       else
       {
         String selectedSubnet;
-        IPAddr destinationAddress;
+        IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
         selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
-        destinationAddress=new IPAddr(selectedSubnet);
-        query="select hostname,count(hostname) as counter from webfilter where status=1 and ((s_ip > "+destinationAddress.networkAddress()+" and s_ip < "+destinationAddress.broadcastAddress()+") or " +
-        "(t_ip > "+destinationAddress.networkAddress()+" and t_ip < "+destinationAddress.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
+        ipAddr=new IPAddr(selectedSubnet);
+        query="select hostname,count(hostname) as counter from webfilter where status=1 and ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
+        "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by hostname "+
         "order by counter desc";
       }
@@ -1524,13 +1524,13 @@ public final class chart
       else
       {
         String selectedSubnet;
-        IPAddr destinationAddress;
+        IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
         selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
-        destinationAddress=new IPAddr(selectedSubnet);
-        query="select s_ip,count(s_ip) as counter from webfilter where status=1 and ((s_ip > "+destinationAddress.networkAddress()+" and s_ip < "+destinationAddress.broadcastAddress()+") or " +
-        "(t_ip > "+destinationAddress.networkAddress()+" and t_ip < "+destinationAddress.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
+        ipAddr=new IPAddr(selectedSubnet);
+        query="select s_ip,count(s_ip) as counter from webfilter where status=1 and ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
+        "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by s_ip "+
         "order by counter desc";
       }
