@@ -7,7 +7,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.text.DecimalFormat;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -677,16 +676,6 @@ public final class chart
   {
     InetAddress address;
 
-    DecimalFormat df_int;
-    DecimalFormat df_float;
-    DecimalFormat df_double;
-
-    String format_int="#,###,###";
-    String format_double="#,###,###.##";
-    df_int=new DecimalFormat(format_int);
-    df_float=null;
-    df_double=new DecimalFormat(format_double);
-
     int i=0;
     int top;
 
@@ -745,16 +734,6 @@ public final class chart
 
   public final void renderTopIpsAttacks()
   {
-    DecimalFormat df_int;
-    DecimalFormat df_float;
-    DecimalFormat df_double;
-
-    String format_int="#,###,###";
-    String format_double="#,###,###.##";
-    df_int=new DecimalFormat(format_int);
-    df_float=null;
-    df_double=new DecimalFormat(format_double);
-
     int top;
     int rowcount=0;
 
