@@ -339,7 +339,7 @@ public final class chart
       }
       settings.put("subnets",subnetHash);
       if(settings.containsKey("defaultsubnet"))
-        settings.put("reportNetwork",(String)settings.get("defaultsubnet"));
+        settings.put("reportNetwork",settings.get("defaultsubnet"));
 
       dbms=root.getChild("dbms");
 
@@ -393,9 +393,9 @@ public final class chart
     for(int i=0;i<conditionParts.size();i++)
     {
       if(i!=(conditionParts.size()-1))
-        condition.append((String)conditionParts.get(i)+" or ");
+        condition.append(conditionParts.get(i)+" or ");
       else
-        condition.append((String)conditionParts.get(i));
+        condition.append(conditionParts.get(i));
     }
     return condition.toString();
   }
@@ -425,9 +425,9 @@ public final class chart
     for(int i=0;i<conditionParts.size();i++)
     {
       if(i!=(conditionParts.size()-1))
-        condition.append((String)conditionParts.get(i)+" or ");
+        condition.append(conditionParts.get(i)+" or ");
       else
-        condition.append((String)conditionParts.get(i));
+        condition.append(conditionParts.get(i));
     }
     return condition.toString();
   }
@@ -499,7 +499,7 @@ public final class chart
     DefaultCategoryDataset dataset=new DefaultCategoryDataset();
     try
     {
-      if(((String)settings.get("reportNetwork")).equals("ALL"))
+      if(settings.get("reportNetwork").equals("ALL"))
       {
         query="select t_port,count(*),sum(sent)+sum(rcvd) as transfered,protocol from firewall where type=0 and ("+buildSourceIpCondition() +") and " +
         "timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
@@ -513,7 +513,7 @@ public final class chart
         Hashtable subnets;
 
         subnets=(Hashtable)settings.get("subnets");
-        selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
+        selectedSubnet=(String)subnets.get(settings.get("reportNetwork"));
         ipAddr=new IPAddr(selectedSubnet);
         query="select t_port,count(*),sum(sent)+sum(rcvd) as transfered,protocol from firewall where type=0 and (" +
         "(s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") and " +
@@ -562,7 +562,7 @@ public final class chart
     DefaultCategoryDataset dataset=new DefaultCategoryDataset();
     try
     {
-      if(((String)settings.get("reportNetwork")).equals("ALL"))
+      if(settings.get("reportNetwork").equals("ALL"))
       {
         query="select t_port,count(*),sum(sent)+sum(rcvd) as transfered,protocol from firewall where type=0 and ("+ buildDestIpCondition() +") and " +
         "timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
@@ -576,7 +576,7 @@ public final class chart
         Hashtable subnets;
 
         subnets=(Hashtable)settings.get("subnets");
-        selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
+        selectedSubnet=(String)subnets.get(settings.get("reportNetwork"));
         ipAddr=new IPAddr(selectedSubnet);
         query="select t_port,count(*),sum(sent)+sum(rcvd) as transfered,protocol from firewall where type=0 and (" +
         "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+") and " +
@@ -625,7 +625,7 @@ public final class chart
     DefaultCategoryDataset dataset=new DefaultCategoryDataset();
     try
     {
-      if(((String)settings.get("reportNetwork")).equals("ALL"))
+      if(settings.get("reportNetwork").equals("ALL"))
       {
         query="select t_port,count(*) as counter,protocol from firewall where type=1 and ("+ buildDestIpCondition() +") and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by t_port,protocol "+
@@ -637,7 +637,7 @@ public final class chart
         IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
-        selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
+        selectedSubnet=(String)subnets.get(settings.get("reportNetwork"));
         ipAddr=new IPAddr(selectedSubnet);
         query="select t_port,count(*) as counter,protocol from firewall where type=1 and (t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+") and " +
         "timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
@@ -683,7 +683,7 @@ public final class chart
     DefaultCategoryDataset dataset=new DefaultCategoryDataset();
     try
     {
-      if(((String)settings.get("reportNetwork")).equals("ALL"))
+      if(settings.get("reportNetwork").equals("ALL"))
       {
         query="select s_ip,count(*) as counter from firewall where type=1 and ("+ buildDestIpCondition() +") and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by s_ip "+
@@ -695,7 +695,7 @@ public final class chart
         IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
-        selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
+        selectedSubnet=(String)subnets.get(settings.get("reportNetwork"));
         ipAddr=new IPAddr(selectedSubnet);
         query="select s_ip,count(*) as counter from firewall where type=1 and (t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+") and " +
         "timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
@@ -741,7 +741,7 @@ public final class chart
     DefaultPieDataset dataset=new DefaultPieDataset();
     try
     {
-      if(((String)settings.get("reportNetwork")).equals("ALL"))
+      if(settings.get("reportNetwork").equals("ALL"))
       {
         query="select attack_name,count(attack_name) as counter,status from ips where ("+ buildSourceIpCondition() +" or "+ buildDestIpCondition() +") and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by attack_name,status "+
@@ -753,7 +753,7 @@ public final class chart
         IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
-        selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
+        selectedSubnet=(String)subnets.get(settings.get("reportNetwork"));
         ipAddr=new IPAddr(selectedSubnet);
         query="select attack_name,count(attack_name) as counter,status from ips where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
         "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
@@ -800,7 +800,7 @@ public final class chart
     DefaultCategoryDataset dataset=new DefaultCategoryDataset();
     try
     {
-      if(((String)settings.get("reportNetwork")).equals("ALL"))
+      if(settings.get("reportNetwork").equals("ALL"))
       {
         query="select s_ip,count(s_ip) as counter from ips where ("+
         buildSourceIpCondition()+" or "+buildDestIpCondition()+") and "+
@@ -814,7 +814,7 @@ public final class chart
         IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
-        selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
+        selectedSubnet=(String)subnets.get(settings.get("reportNetwork"));
         ipAddr=new IPAddr(selectedSubnet);
         query="select s_ip,count(s_ip) as counter from ips where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
         "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
@@ -862,7 +862,7 @@ public final class chart
     DefaultCategoryDataset dataset=new DefaultCategoryDataset();
     try
     {
-      if(((String)settings.get("reportNetwork")).equals("ALL"))
+      if(settings.get("reportNetwork").equals("ALL"))
       {
         query="select t_ip,count(t_ip) as counter from ips where ("+
         buildSourceIpCondition()+" or "+buildDestIpCondition()+") and "+
@@ -876,7 +876,7 @@ public final class chart
         IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
-        selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
+        selectedSubnet=(String)subnets.get(settings.get("reportNetwork"));
         ipAddr=new IPAddr(selectedSubnet);
         query="select t_ip,count(t_ip) as counter from ips where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
         "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
@@ -922,7 +922,7 @@ public final class chart
     DefaultPieDataset dataset=new DefaultPieDataset();
     try
     {
-      if(((String)settings.get("reportNetwork")).equals("ALL"))
+      if(settings.get("reportNetwork").equals("ALL"))
       {
         query="select priority,count(priority) as counter from ips where ("+buildSourceIpCondition()+" or "+buildDestIpCondition()+") and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by priority "+
@@ -934,7 +934,7 @@ public final class chart
         IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
-        selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
+        selectedSubnet=(String)subnets.get(settings.get("reportNetwork"));
         ipAddr=new IPAddr(selectedSubnet);
         query="select priority,count(priority) as counter from ips where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
         "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
@@ -978,7 +978,7 @@ public final class chart
     DefaultPieDataset dataset=new DefaultPieDataset();
     try
     {
-      if(((String)settings.get("reportNetwork")).equals("ALL"))
+      if(settings.get("reportNetwork").equals("ALL"))
       {
         query="select status,count(status) as counter from ips where ("+buildSourceIpCondition()+" or "+buildDestIpCondition()+") and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by status "+
@@ -990,7 +990,7 @@ public final class chart
         IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
-        selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
+        selectedSubnet=(String)subnets.get(settings.get("reportNetwork"));
         ipAddr=new IPAddr(selectedSubnet);
         query="select status,count(status) as counter from ips where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
         "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
@@ -1034,7 +1034,7 @@ public final class chart
     DefaultPieDataset dataset=new DefaultPieDataset();
     try
     {
-      if(((String)settings.get("reportNetwork")).equals("ALL"))
+      if(settings.get("reportNetwork").equals("ALL"))
       {
         query="select virus,count(virus) as counter,status from av where ("+buildSourceIpCondition()+" or "+buildDestIpCondition()+") and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by virus,status "+
@@ -1046,7 +1046,7 @@ public final class chart
         IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
-        selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
+        selectedSubnet=(String)subnets.get(settings.get("reportNetwork"));
         ipAddr=new IPAddr(selectedSubnet);
         query="select virus,count(virus) as counter,status from av where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
         "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
@@ -1089,7 +1089,7 @@ public final class chart
     DefaultPieDataset dataset=new DefaultPieDataset();
     try
     {
-      if(((String)settings.get("reportNetwork")).equals("ALL"))
+      if(settings.get("reportNetwork").equals("ALL"))
       {
         query="select type,count(type) as counter from av where ("+buildSourceIpCondition()+" or "+buildDestIpCondition()+") and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by type "+
@@ -1102,7 +1102,7 @@ public final class chart
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
 
-        selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
+        selectedSubnet=(String)subnets.get(settings.get("reportNetwork"));
 
         ipAddr=new IPAddr(selectedSubnet);
         query="select type,count(type) as counter from av where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
@@ -1150,7 +1150,7 @@ public final class chart
     DefaultPieDataset dataset=new DefaultPieDataset();
     try
     {
-      if(((String)settings.get("reportNetwork")).equals("ALL"))
+      if(settings.get("reportNetwork").equals("ALL"))
       {
         query="select priority,count(priority) as counter from av where ("+buildSourceIpCondition()+" or "+buildDestIpCondition()+") and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by priority "+
@@ -1162,7 +1162,7 @@ public final class chart
         IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
-        selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
+        selectedSubnet=(String)subnets.get(settings.get("reportNetwork"));
         ipAddr=new IPAddr(selectedSubnet);
         query="select priority,count(priority) as counter from av where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
         "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
@@ -1206,7 +1206,7 @@ public final class chart
     DefaultPieDataset dataset=new DefaultPieDataset();
     try
     {
-      if(((String)settings.get("reportNetwork")).equals("ALL"))
+      if(settings.get("reportNetwork").equals("ALL"))
       {
         query="select type,count(type) as counter,status from spam where ("+buildSourceIpCondition()+" or "+buildDestIpCondition()+") and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by type,status "+
@@ -1218,7 +1218,7 @@ public final class chart
         IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
-        selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
+        selectedSubnet=(String)subnets.get(settings.get("reportNetwork"));
         ipAddr=new IPAddr(selectedSubnet);
         query="select type,count(type) as counter,status from spam where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
         "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
@@ -1266,7 +1266,7 @@ public final class chart
     DefaultPieDataset dataset=new DefaultPieDataset();
     try
     {
-      if(((String)settings.get("reportNetwork")).equals("ALL"))
+      if(settings.get("reportNetwork").equals("ALL"))
       {
         query="select s_ip,count(s_ip) as counter,status from spam where ("+buildSourceIpCondition()+" or "+buildDestIpCondition()+") and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by s_ip,status "+
@@ -1278,7 +1278,7 @@ public final class chart
         IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
-        selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
+        selectedSubnet=(String)subnets.get(settings.get("reportNetwork"));
         ipAddr=new IPAddr(selectedSubnet);
         query="select s_ip,count(s_ip) as counter,status from spam where ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
         "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
@@ -1323,7 +1323,7 @@ public final class chart
     DefaultCategoryDataset dataset=new DefaultCategoryDataset();
     try
     {
-      if(((String)settings.get("reportNetwork")).equals("ALL"))
+      if(settings.get("reportNetwork").equals("ALL"))
       {
         query="select hostname,count(hostname) as counter from webfilter where status=2 and ("+buildSourceIpCondition()+" or "+buildDestIpCondition()+") and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by hostname "+
@@ -1335,7 +1335,7 @@ public final class chart
         IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
-        selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
+        selectedSubnet=(String)subnets.get(settings.get("reportNetwork"));
         ipAddr=new IPAddr(selectedSubnet);
         query="select hostname,count(hostname) as counter from webfilter where status=2 and ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
         "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
@@ -1380,7 +1380,7 @@ public final class chart
     DefaultCategoryDataset dataset=new DefaultCategoryDataset();
     try
     {
-      if(((String)settings.get("reportNetwork")).equals("ALL"))
+      if(settings.get("reportNetwork").equals("ALL"))
       {
         query="select s_ip,count(s_ip) as counter from webfilter where status=2 and ("+buildSourceIpCondition()+" or "+buildDestIpCondition()+") and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by s_ip "+
@@ -1392,7 +1392,7 @@ public final class chart
         IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
-        selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
+        selectedSubnet=(String)subnets.get(settings.get("reportNetwork"));
         ipAddr=new IPAddr(selectedSubnet);
         query="select s_ip,count(s_ip) as counter from webfilter where status=2 and ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
         "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
@@ -1437,7 +1437,7 @@ public final class chart
     DefaultCategoryDataset dataset=new DefaultCategoryDataset();
     try
     {
-      if(((String)settings.get("reportNetwork")).equals("ALL"))
+      if(settings.get("reportNetwork").equals("ALL"))
       {
         query="select hostname,count(hostname) as counter from webfilter where status=1 and ("+buildSourceIpCondition()+" or "+buildDestIpCondition()+") and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by hostname "+
@@ -1449,7 +1449,7 @@ public final class chart
         IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
-        selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
+        selectedSubnet=(String)subnets.get(settings.get("reportNetwork"));
         ipAddr=new IPAddr(selectedSubnet);
         query="select hostname,count(hostname) as counter from webfilter where status=1 and ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
         "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
@@ -1494,7 +1494,7 @@ public final class chart
     DefaultCategoryDataset dataset=new DefaultCategoryDataset();
     try
     {
-      if(((String)settings.get("reportNetwork")).equals("ALL"))
+      if(settings.get("reportNetwork").equals("ALL"))
       {
         query="select s_ip,count(s_ip) as counter from webfilter where status=1 and ("+buildSourceIpCondition()+" or "+buildDestIpCondition()+") and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+
         "group by s_ip "+
@@ -1506,7 +1506,7 @@ public final class chart
         IPAddr ipAddr;
         Hashtable subnets;
         subnets=(Hashtable)settings.get("subnets");
-        selectedSubnet=(String)subnets.get((String)settings.get("reportNetwork"));
+        selectedSubnet=(String)subnets.get(settings.get("reportNetwork"));
         ipAddr=new IPAddr(selectedSubnet);
         query="select s_ip,count(s_ip) as counter from webfilter where status=1 and ((s_ip > "+ipAddr.networkAddress()+" and s_ip < "+ipAddr.broadcastAddress()+") or " +
         "(t_ip > "+ipAddr.networkAddress()+" and t_ip < "+ipAddr.broadcastAddress()+")) and timestamp > '"+dateRange[0]+"' and timestamp < '"+dateRange[1]+"' "+

@@ -694,7 +694,7 @@ public final class report extends HttpServlet
             // Subnets
             hashtable = new Hashtable();
 
-            elem1 = (Element) elem.getChild("subnets");
+            elem1 = elem.getChild("subnets");
 
             for (iterator = elem1.getChildren().iterator(); iterator.hasNext(); )
             {
@@ -708,7 +708,7 @@ public final class report extends HttpServlet
             settings.put("subnets",hashtable);
             if (settings.containsKey("defaultsubnet"))
             {
-                settings.put("reportNetwork",(String) settings.get("defaultsubnet"));
+                settings.put("reportNetwork",settings.get("defaultsubnet"));
             }
 
             // DBMS preferences
@@ -774,11 +774,11 @@ public final class report extends HttpServlet
         {
             if (i != vector.size() - 1)
             {
-                clause.append((String) vector.get(i) + " or ");
+                clause.append(vector.get(i) + " or ");
             }
             else
             {
-                clause.append((String) vector.get(i));
+                clause.append(vector.get(i));
             }
         }
 
@@ -818,11 +818,11 @@ public final class report extends HttpServlet
         {
             if (i != vector.size() - 1)
             {
-                clause.append((String) vector.get(i) + " or ");
+                clause.append(vector.get(i) + " or ");
             }
             else
             {
-                clause.append((String) vector.get(i));
+                clause.append(vector.get(i));
             }
         }
 
@@ -1042,7 +1042,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select t_port,count(*),sum(sent)+sum(rcvd) as transfered,protocol from firewall where type=0 and (" +
                     this.buildSourceClause() + ") and " +
@@ -1057,7 +1057,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select t_port,count(*),sum(sent)+sum(rcvd) as transfered,protocol from firewall where type=0 and ((s_ip > " +
                       ipAddr.networkAddress() + " and s_ip < " + ipAddr.broadcastAddress() + ") and " +
@@ -1242,7 +1242,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select t_port,count(*),sum(sent)+sum(rcvd) as transfered,protocol from firewall where type=0 and (" +
                     this.buildDestClause() + ") and " +
@@ -1257,7 +1257,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select t_port,count(*),sum(sent)+sum(rcvd) as transfered,protocol from firewall where type=0 and ((t_ip > " +
                       ipAddr.networkAddress() + " and t_ip < " + ipAddr.broadcastAddress() + ") and " +
@@ -1415,7 +1415,7 @@ public final class report extends HttpServlet
 
         IPAddr ipAddr;
 
-        ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+        ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
         // Create internal vector for IP addresses
         Vector vector;
@@ -1430,7 +1430,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select sum(sent)+sum(rcvd) from firewall where (" +
                     buildSourceClause() + ") and " +
@@ -1467,7 +1467,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select s_ip from firewall where (" +
                        buildSourceClause() + ") and " +
@@ -1628,7 +1628,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select t_port,count(*) as counter,protocol from firewall where type=1 and (" +
                     this.buildDestClause() + ") and " +
@@ -1643,7 +1643,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select t_port,count(*) as counter,protocol from firewall where type=1 and (t_ip > " +
                       ipAddr.networkAddress() + " and t_ip < " + ipAddr.broadcastAddress() + ") and " +
@@ -1799,7 +1799,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select s_ip,count(*) as counter from firewall where type=1 and (" +
                     this.buildDestClause() + ") and " +
@@ -1814,7 +1814,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select s_ip,count(*) as counter from firewall where type=1 and (t_ip > " +
                       ipAddr.networkAddress() + " and t_ip < " + ipAddr.broadcastAddress() + ") and " +
@@ -1972,7 +1972,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select timestamp,s_ip,s_port,t_ip,t_port,protocol,duration,type from firewall where (" +
                     this.buildSourceClause() + " or " + this.buildDestClause() + ") and " +
@@ -1986,7 +1986,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select timestamp,s_ip,s_port,t_ip,t_port,protocol,duration,type from firewall " +
                       "where ((s_ip > " + ipAddr.networkAddress() + " and s_ip < " +
@@ -2033,7 +2033,7 @@ public final class report extends HttpServlet
                 // Protocol
                 if (protocolNames.containsKey(new Integer(resultSet.getInt(6))))
                 {
-                    vector1.add((String) protocolNames.get(new Integer(resultSet.getInt(6))));
+                    vector1.add(protocolNames.get(new Integer(resultSet.getInt(6))));
                 }
                 else
                 {
@@ -2044,7 +2044,7 @@ public final class report extends HttpServlet
                 vector1.add(new Integer(resultSet.getInt(7)));
 
                 // Type
-                vector1.add((String) typeNames.get(new Integer(resultSet.getInt(8))));
+                vector1.add(typeNames.get(new Integer(resultSet.getInt(8))));
             
                 vector.add(vector1);
 
@@ -2121,7 +2121,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select attack_name,count(attack_name) as counter,status from ips where (" +
                     buildSourceClause() + " or " + buildDestClause() + ") and " +
@@ -2136,7 +2136,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select attack_name,count(attack_name) as counter,status from ips " +
                       "where ((s_ip > " + ipAddr.networkAddress() + " and s_ip < " + ipAddr.broadcastAddress() + ") or " +
@@ -2308,7 +2308,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select s_ip,count(s_ip) as counter from ips where (" +
                     buildSourceClause() + " or " + buildDestClause() + ") and " +
@@ -2323,7 +2323,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select s_ip,count(s_ip) as counter from ips " +
                       "where ((s_ip > " + ipAddr.networkAddress() + " and s_ip < " + ipAddr.broadcastAddress() + ") or " +
@@ -2484,7 +2484,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select t_ip,count(t_ip) as counter from ips where (" +
                     buildSourceClause() + " or " + buildDestClause() + ") and " +
@@ -2499,7 +2499,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select t_ip,count(t_ip) as counter from ips " +
                       "where ((s_ip > " + ipAddr.networkAddress() + " and s_ip < " + ipAddr.broadcastAddress() + ") or " +
@@ -2659,7 +2659,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select priority,count(priority) as counter from ips where (" +
                     buildSourceClause() + " or " + buildDestClause() + ") and " +
@@ -2674,7 +2674,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select priority,count(priority) as counter from ips " +
                       "where ((s_ip > " + ipAddr.networkAddress() + " and s_ip < " + ipAddr.broadcastAddress() + ") or " +
@@ -2802,7 +2802,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select status,count(status) as counter from ips where (" +
                     buildSourceClause() + " or " + buildDestClause() + ") and " +
@@ -2817,7 +2817,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select status,count(status) as counter from ips " +
                       "where ((s_ip > " + ipAddr.networkAddress() + " and s_ip < " + ipAddr.broadcastAddress() + ") or " +
@@ -2943,7 +2943,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select timestamp,attack_name,s_ip,s_port,t_ip,t_port,status from ips where (" +
                     buildSourceClause() + " or " + buildDestClause() + ") and " +
@@ -2957,7 +2957,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select timestamp,attack_name,s_ip,s_port,t_ip,t_port,status from ips " +
                       "where ((s_ip > " + ipAddr.networkAddress() + " and s_ip < " + ipAddr.broadcastAddress() + ") or " +
@@ -3077,7 +3077,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select virus,count(virus) as counter,status from av where (" +
                     buildSourceClause() + " or " + buildDestClause() + ") and " +
@@ -3092,7 +3092,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select virus,count(virus) as counter,status from av " +
                       "where ((s_ip > " + ipAddr.networkAddress() + " and s_ip < " + ipAddr.broadcastAddress() + ") or " +
@@ -3264,7 +3264,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select type,count(type) as counter from av where (" +
                     buildSourceClause() + " or " + buildDestClause() + ") and " +
@@ -3279,7 +3279,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select type,count(type) as counter from av " +
                       "where ((s_ip > " + ipAddr.networkAddress() + " and s_ip < " + ipAddr.broadcastAddress() + ") or " +
@@ -3443,7 +3443,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select priority,count(priority) as counter from av where (" +
                     buildSourceClause() + " or " + buildDestClause() + ") and " +
@@ -3458,7 +3458,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select priority,count(priority) as counter from av " +
                       "where ((s_ip > " + ipAddr.networkAddress() + " and s_ip < " + ipAddr.broadcastAddress() + ") or " +
@@ -3481,7 +3481,7 @@ public final class report extends HttpServlet
                 // Get priority
                 if (priorityNames.containsKey(new Integer(resultSet.getInt(1))))
                 {
-                    vector1.add((String) priorityNames.get(new Integer(resultSet.getInt(1))));
+                    vector1.add(priorityNames.get(new Integer(resultSet.getInt(1))));
                 }
                 else
                 {
@@ -3582,7 +3582,7 @@ public final class report extends HttpServlet
         i = 0;
 
         // ALL
-        if (((String) settings.get("reportNetwork")).equals("ALL"))
+        if (settings.get("reportNetwork").equals("ALL"))
         {
             sql = "select timestamp,virus,status,s_ip,t_ip,message from av where (" +
                 buildSourceClause() + " or " + buildDestClause() + ") and " +
@@ -3596,7 +3596,7 @@ public final class report extends HttpServlet
             IPAddr ipAddr;
 
             // Construct SQL
-            ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+            ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
             sql = "select timestamp,virus,status,s_ip,t_ip,message from av " +
                   "where ((s_ip > " + ipAddr.networkAddress() + " and s_ip < " + ipAddr.broadcastAddress() + ") or " +
@@ -3714,7 +3714,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select type,count(type) as counter,status from spam where (" +
                     buildSourceClause() + " or " + buildDestClause() + ") and " +
@@ -3729,7 +3729,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select type,count(type) as counter,status from spam where ((s_ip > " +
                       ipAddr.networkAddress() + " and s_ip < " + ipAddr.broadcastAddress() + ") or " +
@@ -3910,7 +3910,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select s_ip,count(s_ip) as counter,status from spam where (" +
                     buildSourceClause() + " or " + buildDestClause() + ") and " +
@@ -3925,7 +3925,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select s_ip,count(s_ip) as counter,status from spam where ((s_ip > " +
                       ipAddr.networkAddress() + " and s_ip < " + ipAddr.broadcastAddress() + ") or " +
@@ -4098,7 +4098,7 @@ public final class report extends HttpServlet
         detailMax = ((Integer) this.settings.get("reportDetailMax")).intValue();
 
         // ALL
-        if (((String) settings.get("reportNetwork")).equals("ALL"))
+        if (settings.get("reportNetwork").equals("ALL"))
         {
             sql = "select timestamp,type,status,sender,rcpt,message from spam where (" +
                 buildSourceClause() + " or " + buildDestClause() + ") and " +
@@ -4112,7 +4112,7 @@ public final class report extends HttpServlet
             IPAddr ipAddr;
 
             // Construct SQL
-            ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+            ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
             sql = "select timestamp,type,status,sender,rcpt,message from spam " +
                   "where ((s_ip > " + ipAddr.networkAddress() + " and s_ip < " + ipAddr.broadcastAddress() + ") or " +
@@ -4237,7 +4237,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select hostname,count(hostname) as counter from webfilter where status=2 and (" +
                       buildSourceClause() + " or " + buildDestClause() + ") and " +
@@ -4252,7 +4252,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select hostname,count(hostname) as counter from webfilter where status=2 and ((s_ip > " +
                       ipAddr.networkAddress() + " and s_ip < " + ipAddr.broadcastAddress() + ") or " +
@@ -4410,7 +4410,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select s_ip,count(s_ip) as counter from webfilter where status=2 and (" +
                     buildSourceClause() + " or " + buildDestClause() + ") and " +
@@ -4425,7 +4425,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select s_ip,count(s_ip) as counter from webfilter where status=2 and ((s_ip > " +
                       ipAddr.networkAddress() + " and s_ip < " + ipAddr.broadcastAddress() + ") or " +
@@ -4583,7 +4583,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select hostname,count(hostname) as counter from webfilter where status=1 and (" +
                     buildSourceClause() + " or " + buildDestClause() + ") and " +
@@ -4598,7 +4598,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select hostname,count(hostname) as counter from webfilter where status=1 and ((s_ip > " +
                       ipAddr.networkAddress() + " and s_ip < " + ipAddr.broadcastAddress() + ") or " +
@@ -4756,7 +4756,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select s_ip,count(s_ip) as counter from webfilter where status=1 and (" +
                     buildSourceClause() + " or " + buildDestClause() + ") and " +
@@ -4771,7 +4771,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select s_ip,count(s_ip) as counter from webfilter where status=1 and ((s_ip > " +
                       ipAddr.networkAddress() + " and s_ip < " + ipAddr.broadcastAddress() + ") or " +
@@ -4935,7 +4935,7 @@ public final class report extends HttpServlet
         try
         {
             // ALL
-            if (((String) settings.get("reportNetwork")).equals("ALL"))
+            if (settings.get("reportNetwork").equals("ALL"))
             {
                 sql = "select timestamp,s_ip,s_port,hostname,url,status from webfilter where (" +
                     buildSourceClause() + " or " + buildDestClause() + ") and " +
@@ -4949,7 +4949,7 @@ public final class report extends HttpServlet
                 IPAddr ipAddr;
 
                 // Construct SQL
-                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get((String) settings.get("reportNetwork")));
+                ipAddr = new IPAddr((String) ((Hashtable) settings.get("subnets")).get(settings.get("reportNetwork")));
 
                 sql = "select timestamp,s_ip,s_port,hostname,url,status from webfilter " +
                       "where ((s_ip > " + ipAddr.networkAddress() + " and s_ip < " + ipAddr.broadcastAddress() + ") or " +
@@ -4983,7 +4983,7 @@ public final class report extends HttpServlet
                 vector1.add(new Integer(resultSet.getInt(3)));
                 vector1.add(resultSet.getString(4));
                 vector1.add(resultSet.getString(5));
-                vector1.add((String) statuses.get(new Integer(resultSet.getInt(6))));
+                vector1.add(statuses.get(new Integer(resultSet.getInt(6))));
 
                 vector.add(vector1);
 
