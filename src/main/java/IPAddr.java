@@ -11,22 +11,22 @@ public final class IPAddr {
         Matcher matcher;
         
         if ((matcher=pattern.matcher(cidr)).matches()) {
-            int num = new Integer(matcher.group(5)).intValue();
+            int num = Integer.parseInt(matcher.group(5));
             if (num <= 32) {
                 for (int i=0;i<4;i++) {
                     if (num > 8)
-                        netmask[i] = new Integer(mask[8]).intValue();
+                        netmask[i] = mask[8];
                     else if (num < 0) 
                         netmask[i] = 0;
                     else
-                        netmask[i] = new Integer(mask[num]).intValue();
+                        netmask[i] = mask[num];
                     num -= 8;
                 }
             }
             else throw new IllegalArgumentException(cidr);
             
             for (int i=1;i<=4;i++) {
-                num = new Integer(matcher.group(i)).intValue();
+                num = Integer.parseInt(matcher.group(i));
                 if (num < 256) address[i-1] = num;
                 else throw new IllegalArgumentException(cidr);
             }

@@ -469,10 +469,10 @@ public final class chart
 
     DefaultPieDataset dataset=new DefaultPieDataset();
     dataset.setValue(bundle.getString("UI3012"),new Integer(
-      new Float(((float)sent/(sent+received))*100).intValue()
+      (int)(((float)sent/(sent+received))*100)
     ));
     dataset.setValue(bundle.getString("UI3013"),new Integer(
-      new Float(((float)received/(sent+received))*100).intValue()
+      (int)(((float)received/(sent+received))*100)
     ));
 
     chartImage=ChartFactory.createPieChart3D(bundle.getString("UI3014"),dataset,false,false,false).createBufferedImage(chartWidth,chartHeight);
@@ -529,7 +529,7 @@ public final class chart
       {
         if(i<top)
         {
-          portName=new Integer(resultSet.getInt(1)).toString();
+          portName=Integer.toString(resultSet.getInt(1));
           dataset.setValue(new Long(resultSet.getLong(3)/1024),portName,"");
         }
         i++;
@@ -592,7 +592,7 @@ public final class chart
       {
         if(i<top)
         {
-          portName=new Integer(resultSet.getInt(1)).toString();
+          portName=Integer.toString(resultSet.getInt(1));
           dataset.setValue(new Long(resultSet.getLong(3)/1024),portName,"");
         }
         i++;
@@ -651,7 +651,7 @@ public final class chart
       {
         if(i<top)
         {
-          portName=new Integer(resultSet.getInt(1)).toString();
+          portName=Integer.toString(resultSet.getInt(1));
           dataset.setValue(new Integer(resultSet.getInt(2)),portName,"");
         }
         i++;

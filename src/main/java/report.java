@@ -1080,7 +1080,7 @@ public final class report extends HttpServlet
                 {
                     String port;
 
-                    port = new Integer(resultSet.getInt(1)).toString();
+                    port = Integer.toString(resultSet.getInt(1));
 
                     vector1 = new Vector();
                     vector1.add(new Integer(i + 1));
@@ -1280,7 +1280,7 @@ public final class report extends HttpServlet
                 {
                     String port;
 
-                    port = new Integer(resultSet.getInt(1)).toString();
+                    port = Integer.toString(resultSet.getInt(1));
 
                     vector1 = new Vector();
                     vector1.add(new Integer(i + 1));
@@ -1664,7 +1664,7 @@ public final class report extends HttpServlet
                 {
                     String port;
 
-                    port = new Integer(resultSet.getInt(1)).toString();
+                    port = Integer.toString(resultSet.getInt(1));
 
                     vector1 = new Vector();
                     vector1.add(new Integer(i + 1));
