@@ -360,7 +360,7 @@ public final class report extends HttpServlet
 
         // Populate networks here
         Hashtable subnets = (Hashtable) settings.get("subnets");
-        StringBuffer subnets1 = new StringBuffer();
+        StringBuffer subnetOptions = new StringBuffer();
         Enumeration keys = subnets.keys();
         String subnet;
         while (keys.hasMoreElements())
@@ -368,11 +368,11 @@ public final class report extends HttpServlet
             subnet = (String) keys.nextElement();
             if (subnet.equals("ALL"))
             {
-                subnets1.append("<option value=" + subnet + " selected>" + subnet);
+                subnetOptions.append("<option value=" + subnet + " selected>" + subnet);
             }
             else
             {
-                subnets1.append("<option value=" + subnet + ">" + subnet);
+                subnetOptions.append("<option value=" + subnet + ">" + subnet);
             }
         }
 
@@ -418,7 +418,7 @@ public final class report extends HttpServlet
           "<a href=# onClick=\"calend.select(document.forms['parameters'].enddate,'anchor2','yyyy-MM-dd'); return false;\" name=\"anchor2\" id=\"anchor2\"><img border=0 src=JDateChooserColor32.gif></a>" +
           "</td></tr>" +
           "<tr><td colspan=2 height=15></td></tr>" +
-          "<tr><td colspan=2>" + bundle.getString("UI3034") + ":<br><select name=subnet>" + subnets1.toString() + "</td></tr>" +
+          "<tr><td colspan=2>" + bundle.getString("UI3034") + ":<br><select name=subnet>" + subnetOptions.toString() + "</td></tr>" +
           "<tr><td colspan=2 height=15></td></tr>" +
           "<tr><td colspan=2>" + bundle.getString("UI3027") + ":<br><select name=category></td></tr>" +
           "<tr><td colspan=2>" + bundle.getString("UI3028") + ":<br><select name=report></tr>" +
@@ -619,7 +619,7 @@ public final class report extends HttpServlet
     {
         // Initialize
         Document doc;
-        Element root, elem, elem1;
+        Element root, elem, subnetsElement;
         Iterator iterator;
         Hashtable hashtable;
         File file;
@@ -694,9 +694,9 @@ public final class report extends HttpServlet
             // Subnets
             hashtable = new Hashtable();
 
-            elem1 = elem.getChild("subnets");
+            subnetsElement = elem.getChild("subnets");
 
-            for (iterator = elem1.getChildren().iterator(); iterator.hasNext(); )
+            for (iterator = subnetsElement.getChildren().iterator(); iterator.hasNext(); )
             {
                 Element element;
 
