@@ -2130,7 +2130,7 @@ public final class report extends HttpServlet
                     "order by counter desc";
             }
 
-            // Specfic subnet
+            // Specific subnet
             else
             {
                 IPAddr ipAddr;
@@ -2317,7 +2317,7 @@ public final class report extends HttpServlet
                     "order by counter desc";
             }
 
-            // Specfic subnet
+            // Specific subnet
             else
             {
                 IPAddr ipAddr;
@@ -2493,7 +2493,7 @@ public final class report extends HttpServlet
                     "order by counter desc";
             }
 
-            // Specfic subnet
+            // Specific subnet
             else
             {
                 IPAddr ipAddr;
@@ -2668,7 +2668,7 @@ public final class report extends HttpServlet
                     "order by counter desc";
             }
 
-            // Specfic subnet
+            // Specific subnet
             else
             {
                 IPAddr ipAddr;
@@ -2811,7 +2811,7 @@ public final class report extends HttpServlet
                     "order by counter desc";
             }
 
-            // Specfic subnet
+            // Specific subnet
             else
             {
                 IPAddr ipAddr;
@@ -2951,7 +2951,7 @@ public final class report extends HttpServlet
                     "order by timestamp desc";
             }
 
-            // Specfic subnet
+            // Specific subnet
             else
             {
                 IPAddr ipAddr;
@@ -3086,7 +3086,7 @@ public final class report extends HttpServlet
                     "order by counter desc";
             }
 
-            // Specfic subnet
+            // Specific subnet
             else
             {
                 IPAddr ipAddr;
@@ -3273,7 +3273,7 @@ public final class report extends HttpServlet
                     "order by counter desc";
             }
 
-            // Specfic subnet
+            // Specific subnet
             else
             {
                 IPAddr ipAddr;
@@ -3452,7 +3452,7 @@ public final class report extends HttpServlet
                     "order by counter desc";
             }
 
-            // Specfic subnet
+            // Specific subnet
             else
             {
                 IPAddr ipAddr;
@@ -3590,7 +3590,7 @@ public final class report extends HttpServlet
                 "order by timestamp desc";
         }
 
-        // Specfic subnet
+        // Specific subnet
         else
         {
             IPAddr ipAddr;
@@ -4106,7 +4106,7 @@ public final class report extends HttpServlet
                 "order by timestamp desc";
         }
 
-        // Specfic subnet
+        // Specific subnet
         else
         {
             IPAddr ipAddr;
@@ -4246,7 +4246,7 @@ public final class report extends HttpServlet
                       "order by counter desc";
             }
 
-            // Specfic subnet
+            // Specific subnet
             else
             {
                 IPAddr ipAddr;
@@ -4419,7 +4419,7 @@ public final class report extends HttpServlet
                     "order by counter desc";
             }
 
-            // Specfic subnet
+            // Specific subnet
             else
             {
                 IPAddr ipAddr;
@@ -4592,7 +4592,7 @@ public final class report extends HttpServlet
                     "order by counter desc";
             }
 
-            // Specfic subnet
+            // Specific subnet
             else
             {
                 IPAddr ipAddr;
@@ -4765,7 +4765,7 @@ public final class report extends HttpServlet
                     "order by counter desc";
             }
 
-            // Specfic subnet
+            // Specific subnet
             else
             {
                 IPAddr ipAddr;
@@ -4943,7 +4943,7 @@ public final class report extends HttpServlet
                     "order by timestamp desc";
             }
 
-            // Specfic subnet
+            // Specific subnet
             else
             {
                 IPAddr ipAddr;
